@@ -1,0 +1,3 @@
+package com.alvotro.torba.helper
+
+open class ChangeType

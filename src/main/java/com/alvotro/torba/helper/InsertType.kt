@@ -1,0 +1,3 @@
+package com.alvotro.torba.helper
+
+class InsertType(val index: Int): ChangeType()

@@ -1,0 +1,23 @@
+package com.alvotro.torba.helper
+
+import android.util.SparseArray
+import android.view.MenuItem
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.MutableLiveData
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlin.jvm.internal.Ref
+
+// Forwards bottom navigation selections to the handler in NavigationExtensions together with the captured state.
+class NavigationItemListener(val listener: BottomNavigationView.OnNavigationItemSelectedListener,
+                             val manager: FragmentManager,
+                             val array: SparseArray<*>,
+                             val ref: Ref.ObjectRef<*>,
+                             val label: String,
+                             val flag: Ref.BooleanRef,
+                             val liveData: MutableLiveData<*>) :
+        BottomNavigationView.OnNavigationItemSelectedListener {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        return handleNavigationItemSelected(listener, manager, array, ref, label, flag, liveData, item)
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.alvotro.torba.helper;
+
+public interface OnBackButtonListener {
+    /**
+     * The returned boolean carries the outcome of the back press to the caller.
+     */
+    boolean onBackPressed();
+}

@@ -1,0 +1,3 @@
+package com.alvotro.torba.helper
+
+class RemoveType(val index: Int): ChangeType()

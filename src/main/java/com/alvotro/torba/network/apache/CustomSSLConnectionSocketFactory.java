@@ -1,0 +1,41 @@
+package com.alvotro.torba.network.apache;
+
+import cz.msebera.android.httpclient.conn.ssl.SSLConnectionSocketFactory;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+public class CustomSSLConnectionSocketFactory extends SSLConnectionSocketFactory {
+
+    private final static X509HostnameVerifier verifier = new X509HostnameVerifier() {
+
+        @Override
+        public boolean verify(String s, SSLSession sslSession) {
+            return true;
+        }
+
+        @Override
+        public void verify(String s, SSLSocket sslSocket) {
+
+        }
+
+        @Override
+        public void verify(String s, X509Certificate x509Certificate) {
+
+        }
+
+        @Override
+        public void verify(String s, String[] strings, String[] strings1) {
+
+        }
+    };
+
+    public CustomSSLConnectionSocketFactory(SSLContext sslContext) {
+        super(sslContext, verifier);
+    }
+}
