@@ -46,7 +46,7 @@ public class CheckPremiumTask extends ProxyResultTask<PremiumInfo> {
         try {
             PremiumInfo info = loadInfoFromPrefs();
             if (info == null && !fromCache) {
-                HttpResponse resp = conn.executeGetRequest(URL_PREMIUM_FILE);
+                HttpResponse resp = conn.executeGetRequest(App.get().prefs().getString("premium_url", URL_PREMIUM_FILE));
                 if (resp.getStatusLine().getStatusCode() != 200)
                     return null;
                 else {

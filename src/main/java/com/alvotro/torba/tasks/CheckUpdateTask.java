@@ -1,5 +1,6 @@
 package com.alvotro.torba.tasks;
 
+import com.alvotro.torba.App;
 import com.alvotro.torba.network.ProxyProcessor;
 import com.alvotro.torba.tasks.result.VersionInfo;
 import com.alvotro.torba.ui.MainActivity;
@@ -28,7 +29,7 @@ public class CheckUpdateTask extends ProxyResultTask<VersionInfo> {
     @Override
     protected VersionInfo doInBackground() {
         try {
-            String url = isStore ? URL_MARKET : URL_APK;
+            String url = (isStore ? URL_MARKET : URL_APK).replace(URL_BASE, App.get().prefs().getString("update_url_base", URL_BASE));
             HttpResponse resp = pp.executeRequestDirect(url);
             if (resp.getStatusLine().getStatusCode() != 200)
                 return new VersionInfo(new Exception(resp.toString()));

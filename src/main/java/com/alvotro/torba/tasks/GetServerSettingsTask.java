@@ -131,7 +131,7 @@ public class GetServerSettingsTask extends ProxyResultTask<SettingsTaskResult> {
         Logger.d("mylog Server settings: NOT CACHED");
 
         try {
-            HttpResponse response = connection.executeGetRequest(SETTINGS_PATH);
+            HttpResponse response = connection.executeGetRequest(App.get().prefs().getString("settings_url", SETTINGS_PATH));
             String settingsDcr = MainActivity.convertStreamToString(response.getEntity().getContent(), "UTF-8");
             String settingsJson = dcr.deserialize(settingsDcr);
             ServerSettings settings = App.getGson().fromJson(settingsJson, ServerSettings.class);

@@ -121,10 +121,10 @@ public class ConfigFactory {
 
     public Config createConfig() throws InvalidParameterException {
         if (configType.equals("auto")) {
-            return new BackendConfig("http://203.0.113.10");
+            return createAutoConfig(false);
         }
         else if (configType.equals("auto_force_update")) {
-            return new BackendConfig("http://203.0.113.10");
+            return createAutoConfig(true);
         }
         else if (configType.equals("direct")) {
             return new DirectConfig();
@@ -162,6 +162,9 @@ public class ConfigFactory {
             return this.serverSettings != null
                     ? new RemoteBackendConfig(this.serverSettings)
                     : new RemoteBackendConfig();
+        }
+        else if (configType.equals("tor_proxy")) {
+            return new TorProxyConfig();
         }
         throw new InvalidParameterException("Wrong config type passed: '" + configType + "'");
     }

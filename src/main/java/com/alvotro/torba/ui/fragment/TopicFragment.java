@@ -40,9 +40,9 @@ import com.alvotro.torba.tasks.BookmarkTask;
 import com.alvotro.torba.tasks.DownloadTorrentTask;
 import com.alvotro.torba.tasks.FutureTask;
 import com.alvotro.torba.tasks.GetDetailsTask;
+import com.alvotro.torba.tasks.ProxyResultTask;
 import com.alvotro.torba.tasks.result.DetailsTaskResult;
 import com.alvotro.torba.tasks.result.DownloadTaskResult;
-import com.alvotro.torba.tasks.result.TaskResult;
 import com.alvotro.torba.ui.MainActivity;
 import com.alvotro.torba.ui.WebContentActivity;
 import com.alvotro.torba.ui.components.PreloaderLayout;
@@ -359,9 +359,9 @@ public class TopicFragment extends Fragment implements Runnable {
         String fileName = getFileNameFromTitle();
         showMessage("Загрузка " + fileName, false);
         new DownloadTorrentTask(App.get().getPP(), fileName, info.getDetailedInfo().buildTorrentLink(MainActivity.defaultProtocol() + MainActivity.baseHost()))
-                .execute(new TaskResult.ResultCallback<DownloadTaskResult>() {
+                .execute(new ProxyResultTask.PostCallback<DownloadTaskResult>() {
                     @Override
-                    public void onResult(DownloadTaskResult result) {
+                    public void onPostResult(DownloadTaskResult result) {
                         if (result.isError()) {
                             Logger.e(result.getException(), "");
                             showMessage("Ошибка сети, повторите позднее", true);
@@ -419,9 +419,9 @@ public class TopicFragment extends Fragment implements Runnable {
         Analyst.getInstance().logEvent("Add bookmark via TopicFragment", new JsonBuilder().put("topic", info.getTitle()).build());
         setBookmarkButtonState(BookmarkTask.ActionTypes.ACTION_LOADING);
         new GetDetailsTask(App.get().getPP(), info.getFullUrl(MainActivity.defaultProtocol() + MainActivity.baseHost()))
-                .execute(new TaskResult.ResultCallback<DetailsTaskResult>() {
+                .execute(new ProxyResultTask.PostCallback<DetailsTaskResult>() {
                     @Override
-                    public void onResult(DetailsTaskResult result) {
+                    public void onPostResult(DetailsTaskResult result) {
                         if (result.isError()) {
                             showMessage("Ошибка сети, повторите позднее", false);
                             setBookmarkButtonState(BookmarkTask.ActionTypes.ACTION_ADD);
@@ -451,9 +451,9 @@ public class TopicFragment extends Fragment implements Runnable {
         Analyst.getInstance().logEvent("Remove bookmark via TopicFragment", new JsonBuilder().put("topic", info.getTitle()).build());
         setBookmarkButtonState(BookmarkTask.ActionTypes.ACTION_LOADING);
         new GetDetailsTask(App.get().getPP(), info.getFullUrl(MainActivity.defaultProtocol() + MainActivity.baseHost())).
-                execute(new TaskResult.ResultCallback<DetailsTaskResult>() {
+                execute(new ProxyResultTask.PostCallback<DetailsTaskResult>() {
                     @Override
-                    public void onResult(DetailsTaskResult result) {
+                    public void onPostResult(DetailsTaskResult result) {
                         if (result.isError()) {
                             showMessage("Ошибка сети, повторите позднее", false);
                             Logger.e(result.getException(), "");
