@@ -23,7 +23,7 @@ for aar in $T/aars/*.aar; do
   fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${RES[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $OUT -F $T/resources.ap_ --extra-packages "$EXTRA"
 B=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -53,7 +53,7 @@ public class AppServers implements HttpHandler {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://" + Web.HOST + ":" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -119,7 +119,7 @@ public class AppServers implements HttpHandler {
         servers.add(url());
         json.add("servers", servers);
         json.add("proxies", GSON.toJsonTree(Collections.singletonList(
-                new ProxyInfo(ProxyInfo.ProxyType.TYPE_HTTP, "127.0.0.1", proxy.port(), proxy.login, proxy.password))));
+                new ProxyInfo(ProxyInfo.ProxyType.TYPE_HTTP, Web.HOST, proxy.port(), proxy.login, proxy.password))));
         JsonObject guest = new JsonObject();
         guest.addProperty("session", site.guestSession());
         json.add("guest", guest);

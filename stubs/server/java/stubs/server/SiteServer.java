@@ -78,7 +78,7 @@ public class SiteServer implements HttpHandler {
 
     public String url() {
         int port = server.getAddress().getPort();
-        return "http://127.0.0.1" + (port == 80 ? "" : ":" + port);
+        return "http://" + Web.HOST + (port == 80 ? "" : ":" + port);
     }
 
     /**
@@ -644,7 +644,7 @@ public class SiteServer implements HttpHandler {
 
     private static String host(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
-        return host == null ? "127.0.0.1" : host;
+        return host == null ? Web.HOST : host;
     }
 
     private static void redirect(HttpExchange ex, String path) throws IOException {

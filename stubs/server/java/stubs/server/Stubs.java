@@ -42,7 +42,7 @@ public class Stubs {
         prefs.put("settings_url", app.url() + "/download/settings.dat");
         prefs.put("premium_url", app.url() + "/download/premium_info.json");
         prefs.put("update_url_base", app.url() + "/download/");
-        prefs.put("user_proxy_ip", "127.0.0.1");
+        prefs.put("user_proxy_ip", Web.HOST);
         prefs.put("user_proxy_port", String.valueOf(proxy.port()));
         prefs.put("user_proxy_login", proxy.login);
         prefs.put("user_proxy_pass", proxy.password);

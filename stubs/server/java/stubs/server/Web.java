@@ -38,11 +38,14 @@ final class Web {
     private Web() {
     }
 
+    /** The loopback address the stand-ins listen on: 127.0.0.1, or another one given as -Dstubs.host. */
+    public static final String HOST = System.getProperty("stubs.host", "127.0.0.1");
+
     /**
-     * A server on 127.0.0.1 (port 0 picks a free one) whose handlers run on daemon threads.
+     * A server on HOST (port 0 picks a free one) whose handlers run on daemon threads.
      */
     static HttpServer server(int port, com.sun.net.httpserver.HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        HttpServer server = HttpServer.create(new InetSocketAddress(HOST, port), 50);
         server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
