@@ -360,8 +360,9 @@ public class SiteServer implements HttpHandler {
         }
         String script = "<script type=\"text/javascript\">window.BB = {\nform_token: '" + (user == null ? "" : formToken(token))
                 + "',\nforum_id: '" + t.forum + "',\ntopic_id: '" + t.id + "'\n};</script>\n";
+        // All posts fit on one page, which has no page count block (the app counts comments then).
         page(ex, user, t.title, script, "<h1 class=\"maintitle\"><a id=\"topic-title\" href=\"viewtopic.php?t=" + t.id + "\">" + esc(t.title)
-                + "</a></h1>" + pages(ex, 0, 1) + control + "<table id=\"topic_main\">" + posts + "</table>");
+                + "</a></h1>" + control + "<table id=\"topic_main\">" + posts + "</table>");
     }
 
     private void poster(HttpExchange ex, Seed.Topic t) throws IOException {

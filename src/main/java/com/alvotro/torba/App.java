@@ -37,7 +37,7 @@ public class App extends Application {
     private static final String DB_NAME = "torba.db";
     private static final int CACHE_LIMIT = 500;
     private static final String[] CONNECTION_PREFS = {"conn_type", "mirror", "user_proxy_ip",
-            "user_proxy_port", "user_proxy_auth", "user_proxy_login", "user_proxy_pass"};
+            "user_proxy_port", "user_proxy_auth", "user_proxy_login", "user_proxy_pass", "auto_config"};
 
     private static App instance;
     private static SSLProcessor sslProcessor;
@@ -152,7 +152,8 @@ public class App extends Application {
     }
 
     /**
-     * Drops the stored connection settings, so the defaults (auto mode) apply again.
+     * Drops the stored connection settings and auto mode's stored choice, so the defaults (auto
+     * mode, searching from scratch) apply again.
      */
     public static void restoreConnectionToDefaults() {
         SharedPreferences.Editor editor = get().prefs().edit();

@@ -1,6 +1,7 @@
 package com.alvotro.torba.network.config;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 
 import com.orhanobut.logger.Logger;
 import com.alvotro.dcr.ConfigType;
@@ -75,6 +76,11 @@ public class AutoConfig extends Config {
         ServerSettings settings = ServerSettings.createDefaultSettings();
 
         try {
+            // A task runs only once: a later search (after onRequestResult) loads the settings anew.
+            if (settingsTask.getStatus() != AsyncTask.Status.PENDING) {
+                settingsTask = new GetServerSettingsTask(App.get().getDirectConnection(),
+                        GetServerSettingsTask.CacheStrategy.PREFER_CACHE);
+            }
             SettingsTaskResult settingsTaskResult =
                     (SettingsTaskResult) settingsTask.execute().get();
             settings = settingsTaskResult.getSettings();

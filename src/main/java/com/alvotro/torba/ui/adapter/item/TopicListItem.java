@@ -186,13 +186,14 @@ public class TopicListItem extends ListItem {
     }
 
     /**
-     * False means a grey icon and no click handling on either view. Only true attaches the
-     * listener and makes the poster clickable. The color lookup needs the listener's Context.
+     * False means a grey icon and no click handling on the poster; the info button gets the
+     * given listener either way (null for none). Only true makes the poster clickable. The color
+     * lookup needs the listener's Context.
      */
     private void setInfoButtonActiveState(TopicViewHolder holder, boolean isPosterAvailable, View.OnClickListener listener) {
         holder.infoButton.setColorFilter(ContextCompat.getColor(getListener().getContext(),
                 isPosterAvailable ? R.color.greenLight : R.color.mutedGrey), PorterDuff.Mode.SRC_IN);
-        holder.infoButton.setOnClickListener(isPosterAvailable ? listener : null);
+        holder.infoButton.setOnClickListener(listener);
         holder.posterView.setOnClickListener(isPosterAvailable ? listener : null);
         holder.posterView.setClickable(isPosterAvailable);
         holder.posterView.setFocusable(isPosterAvailable);
