@@ -19,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +40,8 @@ public class AppServers implements HttpHandler {
     private final HttpProxyServer proxy;
     private final HttpServer server;
     private final byte[] apk;
+    /** Site addresses the backend requested, in order, for tests to see what came through here. */
+    public final List<String> carried = new CopyOnWriteArrayList<>();
 
     public AppServers(Seed seed, SiteServer site, HttpProxyServer proxy) throws IOException {
         this.seed = seed;
@@ -140,6 +144,7 @@ public class AppServers implements HttpHandler {
         }
         Base64.Decoder base64 = Base64.getMimeDecoder();
         String url = new String(base64.decode(p.get("path")), Web.CP1251);
+        carried.add(url);
         Map<String, String> headers = new LinkedHashMap<>(GSON.<Map<String, String>>fromJson(p.get("headers"),
                 new TypeToken<Map<String, String>>() { }.getType()));
         String params = p.getOrDefault("params", "");

@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in HTTP proxy in front of the site, for the app's user proxy and remote proxy connection
@@ -20,6 +21,8 @@ import java.util.Map;
 public class HttpProxyServer implements HttpHandler {
     public final String login;
     public final String password;
+    /** Addresses of the requests passed on, in order, for tests to see what came through here. */
+    public final List<String> carried = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public HttpProxyServer(String login, String password) throws IOException {
@@ -51,6 +54,7 @@ public class HttpProxyServer implements HttpHandler {
                 Web.sendText(ex, 400, "Only absolute-form http requests are served");
                 return;
             }
+            carried.add(uri.toString());
             Map<String, String> headers = new LinkedHashMap<>();
             for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
                 if (!h.getKey().toLowerCase().startsWith("proxy-")) {

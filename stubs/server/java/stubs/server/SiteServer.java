@@ -38,9 +38,9 @@ import static stubs.server.Web.esc;
  * Stand-in for the forum site the app reads (parser/ContentParser and the tasks that load pages):
  * windows-1251 pages built from the seed data in the markup ContentParser selects. Forum index and
  * section listings, tracker search (nm, f, o, s, start), topic pages, .torrent files (dl.php),
- * bookmarks (ajax.php, search.php?future_dls), login with captcha after a failure, logout,
- * registration and password reset with captcha, captcha and poster images. Sessions live in the
- * bb_session cookie.
+ * bookmarks (ajax.php, search.php?future_dls), login with captcha after a failure, logout (a POST
+ * to login.php with logout=1), registration and password reset with captcha, captcha and poster
+ * images. Sessions live in the bb_session cookie.
  */
 public class SiteServer implements HttpHandler {
     static final int PAGE_SIZE = 50;
@@ -158,8 +158,7 @@ public class SiteServer implements HttpHandler {
                     ajax(ex, user, token, p);
                     break;
                 case "/forum/login.php":
-                case "/forum/logout.php":
-                    login(ex, token, path.endsWith("logout.php") ? Collections.singletonMap("logout", "1") : p);
+                    login(ex, token, p);
                     break;
                 case "/forum/profile.php":
                     profile(ex, user, p);
@@ -180,7 +179,7 @@ public class SiteServer implements HttpHandler {
                 + head + "</head><body><div id=\"page_header\"><a href=\"index.php\">Главная</a> | <a href=\"tracker.php\">Трекер</a> | "
                 + (user != null
                 ? "<a id=\"logged-in-username\" href=\"profile.php?mode=viewprofile&amp;u=" + user.id + "\">" + esc(user.login)
-                + "</a> | <a href=\"search.php?future_dls\">Будущие закачки</a> | <a href=\"login.php?logout=1\">Выход</a>"
+                + "</a> | <a href=\"search.php?future_dls\">Будущие закачки</a> | <a href=\"#\" onclick=\"return post2url('login.php', {logout: 1});\">Выход</a>"
                 : "<a href=\"login.php\">Вход</a> | <a href=\"profile.php?mode=register\">Регистрация</a>")
                 + "</div>\n<div id=\"main_content_wrap\">" + content + "</div></body></html>\n";
         Web.send(ex, 200, "text/html; charset=windows-1251", Web.cp1251(html));

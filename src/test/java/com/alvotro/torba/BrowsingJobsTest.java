@@ -13,14 +13,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.alvotro.torba.entity.Section;
 import com.alvotro.torba.helper.DefaultDataBuilder;
 import com.alvotro.torba.network.CookieManager;
 import com.alvotro.torba.ui.MainActivity;
 import com.alvotro.torba.ui.WebContentActivity;
+import com.alvotro.torba.ui.model.SectionModel;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
@@ -201,22 +204,41 @@ public class BrowsingJobsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitUntil(() -> true);
 
+        // the rows that move up into a deleted row's place: hide "Комедии", delete the row above
+        // it, then edit it
+        option(list, 3, "Скрывать");
+        option(list, 2, "Удалить");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestEnv.waitUntil(() -> true);
+        row(list, 2).itemView.performClick();
+        TestEnv.waitUntil(() -> a.findViewById(R.id.nameEdit) != null);
+        assertEquals("Комедии", ((EditText) a.findViewById(R.id.nameEdit)).getText().toString());
+        ((EditText) a.findViewById(R.id.nameEdit)).setText("Комедии СССР");
+        shadowOf(a).clickMenuItem(R.id.action_done);
+        list = sectionList(a);
+
         // drag the first row below the second
         drag(list, 0, 1);
         TestEnv.waitUntil(() -> true);
-        assertEquals(Arrays.asList("Своё кино", "Фильмы новинки", "Фильмы 1991-2015", "Комедии"), sectionRows(list).subList(0, 4));
+        assertEquals(Arrays.asList("Своё кино", "Фильмы новинки", "Комедии СССР", "Зарубежные сериалы"), sectionRows(list).subList(0, 4));
 
         List<String> expected = new ArrayList<>();
         expected.add("Своё кино");
         expected.add("Фильмы новинки");
-        for (int i = 4; i < 23; i++) expected.add(DefaultDataBuilder.buildSections().get(i).getName());
+        for (int i = 5; i < 23; i++) expected.add(DefaultDataBuilder.buildSections().get(i).getName());
         expected.add("Аудио фантастика");
+        List<String> all = new ArrayList<>(expected);
+        all.add(2, "Комедии СССР (hidden)");
+        assertEquals(all, sectionNames(a));
 
         a.onBackPressed();
         TestEnv.waitUntil(() -> page(a) != null && tabs(a).size() == expected.size());
         assertEquals(expected, tabs(a));
         MainActivity again = start();
         assertEquals(expected, tabs(again));
+        shadowOf(again).clickMenuItem(R.id.action_feed_config);
+        sectionList(again);
+        assertEquals(all, sectionNames(again));
     }
 
     @Test
@@ -468,6 +490,15 @@ public class BrowsingJobsTest {
             rows.add(((TextView) list.getChildAt(i).findViewById(R.id.titleText)).getText().toString());
         }
         return rows;
+    }
+
+    /** The section editor's sections in order, each hidden one marked. */
+    static List<String> sectionNames(MainActivity a) {
+        List<String> names = new ArrayList<>();
+        for (Section section : ViewModelProviders.of(a).get(SectionModel.class).getSections()) {
+            names.add(section.getName() + (Boolean.TRUE.equals(section.getHidden()) ? " (hidden)" : ""));
+        }
+        return names;
     }
 
     /** Picks an action from a section row's option dialog. */

@@ -18,8 +18,6 @@ import com.alvotro.torba.network.CookieManager;
 import com.alvotro.torba.network.config.AutoConfig;
 import com.alvotro.torba.network.config.ConfigFactory;
 import com.alvotro.torba.network.config.ProxyConfig;
-import com.alvotro.torba.network.config.RemoteBackendConfig;
-import com.alvotro.torba.network.config.RemoteProxyConfig;
 import com.alvotro.torba.network.tor.TorService;
 import com.alvotro.torba.tasks.GetServerSettingsTask;
 import com.alvotro.torba.ui.LoginActivity;
@@ -85,10 +83,9 @@ public class ConnectionJobsTest {
     @Test
     public void userProxy() throws Exception {
         App.get().prefs().edit().putString("conn_type", "user_proxy").putBoolean("user_proxy_auth", true).commit();
+        TestEnv.stubs().proxy.carried.clear();
         loadListAndPage(null);
-        ProxyConfig config = (ProxyConfig) App.get().getConnection().getConfig();
-        assertEquals(TestEnv.stubs().proxy.port(), config.getPort());
-        assertEquals("proxyuser", config.getLogin());
+        assertCarried(TestEnv.stubs().proxy.carried);
     }
 
     /** A proxy that does not answer: the list shows the app's error. */
@@ -106,19 +103,18 @@ public class ConnectionJobsTest {
     @Test
     public void remoteProxy() throws Exception {
         App.get().prefs().edit().putString("conn_type", "remote_proxy").commit();
+        TestEnv.stubs().proxy.carried.clear();
         loadListAndPage(null);
-        ProxyConfig proxy = ((RemoteProxyConfig) App.get().getConnection().getConfig()).getCurrentConfig();
-        assertEquals(TestEnv.stubs().proxy.port(), proxy.getPort());
-        assertEquals("proxyuser", proxy.getLogin());
+        assertCarried(TestEnv.stubs().proxy.carried);
     }
 
     /** The backend of the settings file, each request posted to it with its token. */
     @Test
     public void remoteServer() throws Exception {
         App.get().prefs().edit().putString("conn_type", "remote_server").commit();
+        TestEnv.stubs().app.carried.clear();
         loadListAndPage(null);
-        RemoteBackendConfig config = (RemoteBackendConfig) App.get().getConnection().getConfig();
-        assertEquals(TestEnv.stubs().app.url(), config.getCurrentConfig().getServerUrl());
+        assertCarried(TestEnv.stubs().app.carried);
     }
 
     /**
@@ -260,6 +256,12 @@ public class ConnectionJobsTest {
             if (list.getChildAt(i).findViewById(R.id.infoButton) != null) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Fails unless the topic list and the topic page were requested through the stand-in that carried these addresses. */
+    private static void assertCarried(List<String> carried) {
+        assertTrue(carried.toString(), carried.stream().anyMatch(url -> url.contains("/forum/tracker.php?")));
+        assertTrue(carried.toString(), carried.stream().anyMatch(url -> url.contains("/forum/viewtopic.php?t=")));
     }
 
     /** Logs in on the site stand-in and stores its session cookie as the app does. */

@@ -118,6 +118,13 @@ public class TopicJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(TOPIC_101, send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // The site's logout link, handed on as logout.php: following it signs the app out and
+        // shows the main page.
+        assertTrue(html.contains("<a href=\"logout.php\">Выход</a>") && !html.contains("post2url"));
+        String index = body(request(page, site + "/forum/logout.php"));
+        assertFalse(CookieManager.isLoggedin());
+        assertTrue(index.contains("class=\"cat_title\"") && index.contains("<a href=\"login.php\">Вход</a>"));
     }
 
     @Test

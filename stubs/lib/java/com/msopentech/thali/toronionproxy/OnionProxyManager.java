@@ -10,9 +10,9 @@ import java.net.Socket;
 
 /**
  * Stand-in for the Tor onion proxy library's manager (network/tor/TorService calls it). Tor itself
- * is not built here: starting opens a local SOCKS relay (versions 4, 4a and 5 without
- * authentication) on 127.0.0.1 that connects each request to the host and port it names. Only
- * hosts on this machine are reached; any other target is refused.
+ * is not built here: starting opens a local SOCKS4a relay (the form the app's socket factories
+ * speak) on 127.0.0.1 that connects each request to the host and port it names. Only hosts on this
+ * machine are reached; any other target is refused.
  */
 public class OnionProxyManager {
     private volatile ServerSocket server;
@@ -77,30 +77,14 @@ public class OnionProxyManager {
         try {
             DataInputStream in = new DataInputStream(client.getInputStream());
             OutputStream out = client.getOutputStream();
-            String host;
-            int port;
-            int version = in.readUnsignedByte();
-            if (version == 4) {
-                in.readUnsignedByte(); // command: only CONNECT is asked for
-                port = in.readUnsignedShort();
-                byte[] ip = new byte[4];
-                in.readFully(ip);
-                readString(in); // user id
-                // 0.0.0.x (x != 0) marks SOCKS4a: the host name follows.
-                host = ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] != 0
-                        ? readString(in) : InetAddress.getByAddress(ip).getHostAddress();
-            } else if (version == 5) {
-                in.readFully(new byte[in.readUnsignedByte()]); // offered methods
-                out.write(new byte[]{5, 0});
-                in.readFully(new byte[3]); // version, command, reserved
-                int type = in.readUnsignedByte();
-                byte[] addr = new byte[type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()];
-                in.readFully(addr);
-                host = type == 3 ? new String(addr, "US-ASCII") : InetAddress.getByAddress(addr).getHostAddress();
-                port = in.readUnsignedShort();
-            } else {
+            if (in.readUnsignedByte() != 4) {
                 return;
             }
+            in.readUnsignedByte(); // command: only CONNECT is asked for
+            int port = in.readUnsignedShort();
+            in.readFully(new byte[4]); // 0.0.0.x: the host name follows the user id
+            readString(in); // user id
+            String host = readString(in);
             if (isLocal(host)) {
                 try {
                     target = new Socket(host, port);
@@ -108,11 +92,7 @@ public class OnionProxyManager {
                     target = null;
                 }
             }
-            if (version == 4) {
-                out.write(new byte[]{0, (byte) (target != null ? 90 : 91), 0, 0, 0, 0, 0, 0});
-            } else {
-                out.write(new byte[]{5, (byte) (target != null ? 0 : 5), 0, 1, 0, 0, 0, 0, 0, 0});
-            }
+            out.write(new byte[]{0, (byte) (target != null ? 90 : 91), 0, 0, 0, 0, 0, 0});
             out.flush();
             if (target == null) {
                 return;

@@ -53,15 +53,4 @@ public class VersionInfo extends TaskResult {
     public void setSize(String size) {
         this.size = size;
     }
-
-    @Override
-    public String toString() {
-        return "VersionInfo{" +
-                "versionName='" + versionName + '\'' +
-                ", versionCode=" + versionCode +
-                ", description='" + description + '\'' +
-                ", url='" + url + '\'' +
-                ", size='" + size + '\'' +
-                '}';
-    }
 }

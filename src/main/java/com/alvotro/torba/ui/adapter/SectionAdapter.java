@@ -60,15 +60,16 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
         }
 
         holder.pathText.setText(section.getPath());
-        // Position is captured at bind time, so these callbacks see the index from the last bind.
-        holder.moreButton.setOnClickListener((btn) -> listener.onOptionClick(position, section));
+        // The position is read on each click, so these callbacks see the row's current index even
+        // after rows above it were removed.
+        holder.moreButton.setOnClickListener((btn) -> listener.onOptionClick(holder.getAdapterPosition(), section));
         holder.dragButton.setOnTouchListener((v, e) -> {
             listener.onDrag(holder, e);
             // Returning false leaves the touch unconsumed so the view still handles it normally.
             return false;
         });
 
-        holder.itemView.setOnClickListener((parentView) -> listener.onEdit(position));
+        holder.itemView.setOnClickListener((parentView) -> listener.onEdit(holder.getAdapterPosition()));
 
         if (indexAnimated != null) {
             // Cleared first so later binds do not replay the highlight.
