@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +64,8 @@ public class SiteServer implements HttpHandler {
     private final Set<String> captchaRequired = ConcurrentHashMap.newKeySet();
     private final SecureRandom random = new SecureRandom();
     private final String guestSession;
+    /** Addresses requested here (path and query), in order, for tests to see what the app sent. */
+    public final List<String> requested = new CopyOnWriteArrayList<>();
 
     public SiteServer(Seed seed, int port) throws IOException {
         this.seed = seed;
@@ -113,6 +116,7 @@ public class SiteServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            requested.add(ex.getRequestURI().toString());
             Map<String, String> p = Web.params(ex);
             String token = cookie(ex);
             Seed.User user = token == null ? null : sessions.get(token);

@@ -427,7 +427,7 @@ public class BrowsingJobsTest {
      * Records the texts of the snackbars the screen shows from now on (they are gone again soon,
      * as the looper's clock runs on with the animations).
      */
-    static List<String> snackbars(MainActivity a) {
+    public static List<String> snackbars(MainActivity a) {
         List<String> texts = new ArrayList<>();
         ((ViewGroup) a.findViewById(R.id.coordLayout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override

@@ -1,11 +1,19 @@
 package com.alvotro.torba;
 
+import android.net.Uri;
+
+import com.alvotro.torba.network.Utils;
 import com.alvotro.torba.network.cacher.Cacher;
+
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.client.utils.URLEncodedUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.*;
@@ -27,5 +35,15 @@ public class CoreTest {
         worker.start();
         worker.join();
         assertEquals("second,false", seen.get());
+    }
+
+    /** An address's query becomes the POST form the tasks send: its names and values alone, empty values kept. */
+    @Test
+    public void queryBecomesForm() throws Exception {
+        Map<String, String> form = new HashMap<>();
+        for (NameValuePair p : URLEncodedUtils.parse(Utils.get2post(Uri.parse("http://127.0.0.1/forum/login.php?temp=1&login_username=tester&login_password=")))) {
+            form.put(p.getName(), p.getValue());
+        }
+        assertEquals(Map.of("temp", "1", "login_username", "tester", "login_password", ""), form);
     }
 }

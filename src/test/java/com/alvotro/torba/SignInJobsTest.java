@@ -103,9 +103,12 @@ public class SignInJobsTest {
 
         type(login, R.id.passwordEdit, "tester123");
         type(login, R.id.captchaEdit, code);
+        TestEnv.stubs().site.requested.clear();
         click(login, R.id.submitButton);
         TestEnv.waitUntil(login::isFinishing);
         assertTrue(CookieManager.get().startsWith("bb_session="));
+        // The password goes in the form alone, not in the address.
+        assertTrue(TestEnv.stubs().site.requested.toString(), TestEnv.stubs().site.requested.contains("/forum/login.php"));
         MainActivity main = TestEnv.next(login, MainActivity.class);
         assertFalse(main.isFinishing());
         for (int id : new int[]{R.id.home, R.id.fav, R.id.search, R.id.pref}) assertTrue(hasTab(main, id));

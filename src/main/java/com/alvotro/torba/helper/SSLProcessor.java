@@ -14,19 +14,23 @@ import com.orhanobut.logger.Logger;
 import com.alvotro.torba.App;
 import com.alvotro.torba.network.apache.CustomSSLConnectionSocketFactory;
 
+import cz.msebera.android.httpclient.conn.ssl.DefaultHostnameVerifier;
 import cz.msebera.android.httpclient.conn.ssl.SSLConnectionSocketFactory;
 import cz.msebera.android.httpclient.conn.ssl.TrustStrategy;
 import cz.msebera.android.httpclient.ssl.SSLContextBuilder;
 import cz.msebera.android.httpclient.ssl.SSLContexts;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SSLProcessor {
@@ -47,9 +51,12 @@ public class SSLProcessor {
         updateAndroidSecurityProvider(ctx);
 
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
+            HttpsURLConnection.setDefaultHostnameVerifier(new DefaultHostnameVerifier());
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagerFactory.init((KeyStore) null);
+            X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
             sslContext.init(null, new X509TrustManager[]{new X509TrustManager() {
 
                 public void checkClientTrusted(X509Certificate[] certificates, String authType) {
@@ -58,14 +65,15 @@ public class SSLProcessor {
                     }
                 }
 
-                public void checkServerTrusted(X509Certificate[] certificates, String authType) {
+                public void checkServerTrusted(X509Certificate[] certificates, String authType) throws CertificateException {
                     if (certificates.length == 0) {
                         Logger.d("Auth type: " + authType);
                     }
+                    systemTrustManager.checkServerTrusted(certificates, authType);
                 }
 
                 public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
+                    return systemTrustManager.getAcceptedIssuers();
                 }
 
             }}, new SecureRandom());
@@ -77,7 +85,7 @@ public class SSLProcessor {
 
     public void handleWebViewError(SslErrorHandler handler, Runnable callback) {
         if (!enabled) {
-            handler.proceed();
+            handler.cancel();
         } else {
             callback.run();
         }
@@ -92,7 +100,7 @@ public class SSLProcessor {
 
         try {
             SSLContextBuilder sslContextBuilder = SSLContexts.custom();
-            sslContextBuilder.loadTrustMaterial(null, (TrustStrategy) (certificate, authType) -> true);
+            sslContextBuilder.loadTrustMaterial(null, (TrustStrategy) (certificate, authType) -> false);
             SSLContext sslcontext = sslContextBuilder.build();
             factory = new CustomSSLConnectionSocketFactory(sslcontext);
         } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
@@ -111,7 +119,7 @@ public class SSLProcessor {
         } catch (GooglePlayServicesRepairableException e) {
             // Google Play Services is out of date, disabled, etc.
             if (ctx instanceof Activity) {
-                GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), (Activity) ctx, 0);
+                GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), (Activity) ctx, 0).show();
             }
         } catch (GooglePlayServicesNotAvailableException e) {
             // Non-recoverable: the ProviderInstaller is not able to install an up-to-date Provider.

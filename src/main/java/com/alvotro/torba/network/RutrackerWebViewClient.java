@@ -1,5 +1,6 @@
 package com.alvotro.torba.network;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.velrovan.writeinterceptingwebview.WriteHandlingWebResourceRequest;
 import com.velrovan.writeinterceptingwebview.WriteHandlingWebViewClient;
@@ -105,7 +107,12 @@ public class RutrackerWebViewClient extends WriteHandlingWebViewClient {
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app opens the link; the page stays as it is.
+                Toast.makeText(context, "Не удалось открыть ссылку", Toast.LENGTH_SHORT).show();
+            }
             return true;
         }
         return false;

@@ -63,13 +63,14 @@ public class Utils {
 
     /**
      * Values are kept undecoded, and a duplicate key keeps its last value. Only the text between
-     * the first and second '=' is kept, so "a=b=c" maps a to "b".
+     * the first and second '=' is kept, so "a=b=c" maps a to "b"; "a=" and "a" map a to "".
      */
     private static Map<String, String> getQueryMap(String query) {
         String[] params = query.split("&");
         Map<String, String> map = new HashMap<String, String>();
         for (String param : params) {
-            map.put(param.split("=")[0], param.split("=")[1]);
+            String[] pair = param.split("=", -1);
+            map.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
         return map;
     }
@@ -78,7 +79,7 @@ public class Utils {
         // Returns null when the URI has no query parameters.
         if (uri.getQueryParameterNames().isEmpty()) return null;
         Logger.d("Getting URL parameters from URL " + uri.toString());
-        return get2post(uri.toString());
+        return get2post(uri.getEncodedQuery());
     }
 
     public static UrlEncodedFormEntity get2post(String uri) {

@@ -41,8 +41,8 @@ public class LoginTask extends ProxyResultTask<TaskResult> {
     @Override
     protected TaskResult doInBackground() {
         try {
-            // Fields are built as a query string and later turned into a POST form by get2post.
-            // Every value is percent-encoded in windows-1251.
+            // Fields are built as a query string and later turned into a POST form by get2post; the
+            // address is sent without that query. Every value is percent-encoded in windows-1251.
             String post_url =
                     MainActivity.defaultProtocol() + MainActivity.baseHost() + "/forum/login.php?temp=1" +
                             "&login_username=" + URLEncoder.encode(login, "windows-1251") +
@@ -57,7 +57,7 @@ public class LoginTask extends ProxyResultTask<TaskResult> {
 
             Uri u = Uri.parse(post_url);
             UrlEncodedFormEntity params = Utils.get2post(u);
-            HttpResponse response = pp.executeRequest(post_url, null, params);
+            HttpResponse response = pp.executeRequest(u.buildUpon().clearQuery().build().toString(), null, params);
             Logger.d("mylog RESPONSE CODE: " + response.getStatusLine().getStatusCode());
 
             Bundle out = new Bundle();

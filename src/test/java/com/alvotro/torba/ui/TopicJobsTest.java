@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvotro.torba.App;
+import com.alvotro.torba.BrowsingJobsTest;
 import com.alvotro.torba.R;
 import com.alvotro.torba.TestEnv;
 import com.alvotro.torba.network.CookieManager;
@@ -36,6 +37,7 @@ import com.alvotro.torba.tasks.result.TaskResult;
 import com.alvotro.torba.ui.dialog.ContextMenuDialog;
 import com.alvotro.torba.ui.fragment.TopicFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -118,6 +122,36 @@ public class TopicJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(TOPIC_101, send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // A resource still loading on another thread while the page is asked for again keeps its own response.
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch pageDone = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", ex -> {
+            arrived.countDown();
+            try {
+                pageDone.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] script = "var slow = 1;".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/javascript");
+            ex.sendResponseHeaders(200, script.length);
+            ex.getResponseBody().write(script);
+            ex.close();
+        });
+        slow.start();
+        WebViewClient client = shadowOf((WebView) page.findViewById(R.id.webView)).getWebViewClient();
+        WebResourceResponse[] script = {null};
+        Thread loading = new Thread(() -> script[0] = client.shouldInterceptRequest(page.findViewById(R.id.webView),
+                get("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.js")));
+        loading.start();
+        arrived.await();
+        assertTrue(body(request(page, url)).contains("Quiet Harbor"));
+        pageDone.countDown();
+        loading.join();
+        slow.stop(0);
+        assertEquals("var slow = 1;", body(script[0]));
 
         // The site's logout link, handed on as logout.php: following it signs the app out and
         // shows the main page.
@@ -327,6 +361,14 @@ public class TopicJobsTest {
         WebViewClient client = shadowOf((WebView) page.findViewById(R.id.webView)).getWebViewClient();
         client.shouldOverrideUrlLoading(page.findViewById(R.id.webView), get(magnet.group(1).replace("&amp;", "&")));
         assertEquals("Не удалось открыть magnet-ссылку, повторите позднее", ShadowToast.getTextOfLatestToast());
+        // Nor links for other apps on the page, nor the magnet of the list's row menu.
+        assertTrue(client.shouldOverrideUrlLoading(page.findViewById(R.id.webView), get("intent://scan/#Intent;scheme=zxing;end")));
+        assertEquals("Не удалось открыть ссылку", ShadowToast.getTextOfLatestToast());
+        List<String> snackbars = BrowsingJobsTest.snackbars(main);
+        row(main, "Тихая гавань").findViewById(R.id.menuButton).performClick();
+        menuAction(main, "Открыть magnet-ссылку");
+        TestEnv.waitUntil(() -> !snackbars.isEmpty());
+        assertEquals(List.of("Не удалось открыть magnet-ссылку, повторите позднее"), snackbars);
     }
 
     // ------------------------------------------------------------------ helpers

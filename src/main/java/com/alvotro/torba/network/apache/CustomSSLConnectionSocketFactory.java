@@ -1,5 +1,6 @@
 package com.alvotro.torba.network.apache;
 
+import cz.msebera.android.httpclient.conn.ssl.DefaultHostnameVerifier;
 import cz.msebera.android.httpclient.conn.ssl.SSLConnectionSocketFactory;
 
 import java.security.cert.X509Certificate;
@@ -16,7 +17,7 @@ public class CustomSSLConnectionSocketFactory extends SSLConnectionSocketFactory
 
         @Override
         public boolean verify(String s, SSLSession sslSession) {
-            return true;
+            return new DefaultHostnameVerifier().verify(s, sslSession);
         }
 
         @Override

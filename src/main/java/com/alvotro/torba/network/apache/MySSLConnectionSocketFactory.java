@@ -69,7 +69,7 @@ public class MySSLConnectionSocketFactory extends SSLConnectionSocketFactory {
 
 
         // creating ssl socket
-        SSLConnectionSocketFactory socketFactory = SSLConnectionSocketFactory.getSocketFactory();
+        SSLConnectionSocketFactory socketFactory = this;
 
         Socket layeredSocket =
                 socketFactory.createLayeredSocket(sock, host.getHostName(), host.getPort(), context);

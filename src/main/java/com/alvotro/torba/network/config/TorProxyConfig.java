@@ -76,12 +76,14 @@ public class TorProxyConfig extends ProxyConfig {
     @Override
     void prepare() {
         try {
-            // Blocks for up to TorService.TIMEOUT_MILLIS (90 000 ms). The port is used as
-            // returned: 0 when no service is bound, -1 when the lookup failed.
+            // Blocks for up to TorService.TIMEOUT_MILLIS (90 000 ms). 0 (no service bound) and -1
+            // (the lookup failed) mean Tor is not running.
             int port = tor.startBlocking();
+            if (port <= 0) throw new IOException("Tor is not running, port: " + port);
             setProxyInfo(new ProxyInfo(ProxyInfo.ProxyType.TYPE_HTTP, "127.0.0.1", port));
         } catch (Exception throwable) {
-            String tttt = "TorProxyConfig exception: " + throwable.toString();
+            // Thrown on, so apply() leaves the config not applied and the request fails with this.
+            throw new IllegalStateException("TorProxyConfig exception: " + throwable.toString(), throwable);
         }
 
     }

@@ -16,7 +16,7 @@ public abstract class BaseHandler {
      */
     static int requestId = 1;
     private BaseHandler baseHandler;
-    private RequestContext requestContext;
+    private final ThreadLocal<RequestContext> requestContext = new ThreadLocal<>();
 
     public BaseHandler() {
         this(null);
@@ -58,18 +58,18 @@ public abstract class BaseHandler {
     }
 
     /**
-     * Pushes one RequestContext down the whole chain so every handler shares it. It must be set
-     * before exec.
+     * Pushes one RequestContext down the whole chain so every handler shares it on the calling
+     * thread; requests on other threads keep their own. It must be set before exec.
      */
     public void setRequestContext(RequestContext requestContext) {
-        this.requestContext = requestContext;
+        this.requestContext.set(requestContext);
         if (baseHandler != null) {
             baseHandler.setRequestContext(requestContext);
         }
     }
 
     public RequestContext getRequestContext() {
-        return requestContext;
+        return requestContext.get();
     }
 
     /**

@@ -13,6 +13,7 @@ import com.alvotro.torba.ui.WebContentActivity;
 
 import cz.msebera.android.httpclient.HttpResponse;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,16 +66,19 @@ public class RequestHandler extends BaseHandler {
         // 302 and 405 return null without throwing, so no error page is built for them.
         if (responseCode == 302) {
             log("Code: " + 302);
+            EntityUtils.consumeQuietly(response.getEntity());
             return null;
         }
 
         if (responseCode == 405) {
+            EntityUtils.consumeQuietly(response.getEntity());
             return null;
         }
 
         // Any other non-200 code throws, and ExceptionHandler turns it into an error page.
         if (responseCode != 200) {
             log("Code isn't 200, message: " + statusLine + " code: " + responseCode);
+            EntityUtils.consumeQuietly(response.getEntity());
             throw new IOException(statusLine + " url: " + uri.toString() + " code: " + responseCode);
         }
 
@@ -94,6 +98,7 @@ public class RequestHandler extends BaseHandler {
         // null.
         if (contentType.endsWith(".torrent\"")) {
             log("Torrent-файл найден");
+            EntityUtils.consumeQuietly(response.getEntity());
             return null;
         }
 

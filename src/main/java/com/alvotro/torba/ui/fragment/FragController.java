@@ -1,6 +1,7 @@
 package com.alvotro.torba.ui.fragment;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -414,7 +415,12 @@ public class FragController implements TopicAdapter.TopicListListener {
 			}
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(detailsResult.getDetails().getMagnetLink()));
-			getContext().startActivity(intent);
+			try {
+				getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// No installed app takes magnet links.
+				showMessage("Не удалось открыть magnet-ссылку, повторите позднее", false);
+			}
 		});
 	}
 
