@@ -1,7 +1,9 @@
 package com.alvotro.torba;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -123,6 +125,9 @@ public class ConnectionJobsTest {
      */
     @Test
     public void auto() throws Exception {
+        // A copy of the settings file stored 11 minutes ago is out of date: the file is loaded anew.
+        App.get().prefs().edit().putString("settings_cache_key", deadSettings())
+                .putLong("settings_cache_time", System.currentTimeMillis() - 11 * 60 * 1000).commit();
         loadListAndPage(null);
         AutoConfig config = (AutoConfig) App.get().getConnection().getConfig();
         assertEquals("direct", config.getTypeName());
@@ -159,15 +164,9 @@ public class ConnectionJobsTest {
      */
     @Test
     public void autoNothingConnects() throws Exception {
-        ServerSettings settings = ServerSettings.createDefaultSettings();
-        settings.getMirrors().clear();
-        settings.getMirrors().add(TestEnv.stubs().site.url());
-        settings.getConfigs().clear();
-        settings.getConfigs().add(new ConfigType("remote_proxy", true, 1));
-        settings.getProxies().add(new ProxyInfo(ProxyInfo.ProxyType.TYPE_HTTP, "127.0.0.1", deadPort()));
-        // as stored by an earlier download of the settings file
-        App.get().prefs().edit().putString("settings_cache_key",
-                GetServerSettingsTask.dcr.serialize(App.getGson().toJson(settings))).commit();
+        // as stored by a download of the settings file just before
+        App.get().prefs().edit().putString("settings_cache_key", deadSettings())
+                .putLong("settings_cache_time", System.currentTimeMillis()).commit();
         signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
@@ -204,14 +203,39 @@ public class ConnectionJobsTest {
         notification.actions[0].actionIntent.send();
         android.run();
         TestEnv.waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        TestEnv.waitUntil(() -> closed(port));
+
+        // Started anew and stopped before anyone asked whether Tor runs: Tor stops too.
+        ServiceController<TorService> again = Robolectric.buildService(TorService.class).create();
+        again.withIntent(new Intent(App.get(), TorService.class).putExtra("command", TorService.Command.START)).startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) again.get().getSystemService(Context.NOTIFICATION_SERVICE);
         TestEnv.waitUntil(() -> {
-            try {
-                new Socket("127.0.0.1", port).close();
-                return false;
-            } catch (IOException e) {
-                return true;
-            }
+            Notification shown = shadowOf(notifications).getNotification(6);
+            return shown != null && "Работает".equals(shown.extras.getString(Notification.EXTRA_TEXT));
         });
+        int againPort = again.get().getTorPort();
+        again.withIntent(new Intent(App.get(), TorService.class).putExtra("command", TorService.Command.STOP)).startCommand(0, 2);
+        TestEnv.waitUntil(() -> closed(againPort));
+    }
+
+    private static boolean closed(int port) {
+        try {
+            new Socket("127.0.0.1", port).close();
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    /** Settings whose only connection type, a remote proxy, does not answer, encoded as the settings file is. */
+    private static String deadSettings() throws Exception {
+        ServerSettings settings = ServerSettings.createDefaultSettings();
+        settings.getMirrors().clear();
+        settings.getMirrors().add(TestEnv.stubs().site.url());
+        settings.getConfigs().clear();
+        settings.getConfigs().add(new ConfigType("remote_proxy", true, 1));
+        settings.getProxies().add(new ProxyInfo(ProxyInfo.ProxyType.TYPE_HTTP, "127.0.0.1", deadPort()));
+        return GetServerSettingsTask.dcr.serialize(App.getGson().toJson(settings));
     }
 
     private static int deadPort() throws IOException {

@@ -193,6 +193,17 @@ public class SettingsJobsTest {
         // The site's pages in the app's web screen get the night style.
         WebContentActivity pages = Robolectric.buildActivity(WebContentActivity.class, privacy).setup().get();
         assertTrue(page(pages.findViewById(R.id.webView), MainActivity.indexPage).contains("/night.css"));
+
+        // Switched back and the screen left before the delay ends: day mode still follows.
+        night.findViewById(R.id.headerAppearence).performClick();
+        TestEnv.waitUntil(() -> shown(night, R.id.nav_host_fragment) instanceof AppearenceFragment);
+        onlyDelegateOf(night);
+        clickPref((AppearenceFragment) shown(night, R.id.nav_host_fragment), "night_mode");
+        night.onSupportNavigateUp();
+        TestEnv.waitUntil(() -> shown(night, R.id.nav_host_fragment) instanceof PrefFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(App.isNightMode());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     /**

@@ -37,6 +37,7 @@ public class GetServerSettingsTask extends ProxyResultTask<SettingsTaskResult> {
 
     private static final String SETTINGS_PATH = "https://settings.example/download/settings.dat";
     private static final String SETTINGS_CACHE_KEY = "settings_cache_key";
+    private static final String SETTINGS_CACHE_TIME_KEY = "settings_cache_time";
     /**
      * Freshness window for PREFER_CACHE. The comparison is inclusive.
      */
@@ -67,10 +68,10 @@ public class GetServerSettingsTask extends ProxyResultTask<SettingsTaskResult> {
 
     private final IConnection connection;
     /**
-     * Kept per instance and set at construction, not read from preferences. Only updateCache on
-     * this instance moves it.
+     * When the stored copy was written, read from preferences at construction (the epoch when no
+     * time was stored). updateCache moves it and stores it with the copy.
      */
-    private Date lastTimeCached = new Date();
+    private Date lastTimeCached = new Date(App.get().prefs().getLong(SETTINGS_CACHE_TIME_KEY, 0));
     private final CacheStrategy cacheStrategy;
 
     public GetServerSettingsTask(IConnection connection) {
@@ -152,8 +153,9 @@ public class GetServerSettingsTask extends ProxyResultTask<SettingsTaskResult> {
     private void updateCache(String newString) {
         SharedPreferences.Editor editor = App.get().prefs().edit();
         editor.putString(SETTINGS_CACHE_KEY, newString);
-        editor.apply();
         lastTimeCached = new Date();
+        editor.putLong(SETTINGS_CACHE_TIME_KEY, lastTimeCached.getTime());
+        editor.apply();
     }
 
     public static void clearCache() {

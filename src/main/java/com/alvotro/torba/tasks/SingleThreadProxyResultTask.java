@@ -115,7 +115,7 @@ public abstract class SingleThreadProxyResultTask<Result> extends AsyncTask<Void
 
         @Override
         public int remainingCapacity() {
-            return deque.size();
+            return deque.remainingCapacity();
         }
 
         @Override
@@ -134,7 +134,7 @@ public abstract class SingleThreadProxyResultTask<Result> extends AsyncTask<Void
                 throw new NoSuchElementException ("empty stack");
             }
 
-            return deque.pollLast();
+            return deque.peekLast();
         }
 
         @Override

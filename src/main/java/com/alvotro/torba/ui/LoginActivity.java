@@ -193,7 +193,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void processSignin(String login, String pass, String captcha) {
-        final EditText captchaEdit = findViewById(R.id.captchaEdit);
         if (login.isEmpty() || pass.isEmpty()) {
             showMessage("Логин и пароль не должны быть пустыми", true);
             return;
@@ -204,7 +203,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 showMessage("Введите код из картинки", true);
                 return;
             } else {
-                lastCaptcha.userValue = captchaEdit.getText().toString();
+                lastCaptcha.userValue = captcha;
             }
         }
 

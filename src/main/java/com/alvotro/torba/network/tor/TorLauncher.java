@@ -18,8 +18,8 @@ import java.util.Date;
  * the timeout.
  */
 public class TorLauncher {
-    private TorService torService;
-    private boolean isReleasedManually = false;
+    private volatile TorService torService;
+    private volatile boolean isReleasedManually = false;
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -49,7 +49,7 @@ public class TorLauncher {
         return new Intent(ctx, TorService.class);
     }
 
-    private void safeUnbindService() {
+    private synchronized void safeUnbindService() {
         // Guarded so repeated release() calls unbind only once; stopService still runs every time.
         if (torService != null) {
             torService.releaseSelf();
@@ -83,15 +83,17 @@ public class TorLauncher {
 
         Date startedDate = new Date();
         // isTorRunning returns the previous check's result and queues a new one, so each 100 ms
-        // pass sees a value one check old.
-        while (torService == null || torService.isTorRunning() != TorService.TorRunningState.RUNNING) {
+        // pass sees a value one check old. The service is read once per check, as release() on
+        // the main thread may clear it meanwhile.
+        TorService service;
+        while ((service = torService) == null || service.isTorRunning() != TorService.TorRunningState.RUNNING) {
             Thread.sleep(100);
 
             if (isReleasedManually) {
                 break;
             }
 
-            if (torService != null && torService.isTorRunning() == TorService.TorRunningState.SERVICE_STOPPED) {
+            if ((service = torService) != null && service.isTorRunning() == TorService.TorRunningState.SERVICE_STOPPED) {
                 break;
             }
 
@@ -109,6 +111,7 @@ public class TorLauncher {
         }
 
         // After release() torService is null, so a timeout or lost network returns 0.
-        return torService == null ? 0 : torService.getTorPort();
+        service = torService;
+        return service == null ? 0 : service.getTorPort();
     }
 }

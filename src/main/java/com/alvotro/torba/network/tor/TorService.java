@@ -48,12 +48,12 @@ public class TorService extends Service {
      * Result of the last completed checkTorState; isTorRunning returns it before the newly queued
      * check runs.
      */
-    private TorRunningState lastTorState = TorRunningState.NOT_RUNNING;
+    private volatile TorRunningState lastTorState = TorRunningState.NOT_RUNNING;
     /**
      * True only between START and STOP or releaseSelf; the start loop and updateNotification check
      * it.
      */
-    private boolean isServiceAlive = false;
+    private volatile boolean isServiceAlive = false;
 
     private enum ProgressStage {
         STAGE_25, STAGE_50, STAGE_75, STAGE_100
@@ -276,8 +276,10 @@ public class TorService extends Service {
                     }
                 }
 
-                // Posted whenever the loop ends, including after a timeout or lost network.
-                updateNotification("Работает", ProgressStage.STAGE_100);
+                // Posted only when Tor runs, not after a timeout or lost network.
+                if (onionProxyManager.isRunning()) {
+                    updateNotification("Работает", ProgressStage.STAGE_100);
+                }
 
                 // A STOP that arrived during the wait stops Tor here.
                 if (!isServiceAlive) {
@@ -380,9 +382,8 @@ public class TorService extends Service {
         }
 
         handler.post(() -> {
-            // This reads the cached state, since the check it queues runs after this task; Tor is
-            // stopped and the thread quit only when that state is RUNNING.
-            if (isTorRunning() == TorRunningState.RUNNING) {
+            // Tor is stopped and the thread quit whether it runs or is still starting.
+            if (onionProxyManager != null) {
                 try {
                     onionProxyManager.stop();
                     workThread.quit();

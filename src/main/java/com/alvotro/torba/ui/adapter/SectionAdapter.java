@@ -71,7 +71,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
 
         holder.itemView.setOnClickListener((parentView) -> listener.onEdit(holder.getAdapterPosition()));
 
-        if (indexAnimated != null) {
+        if (indexAnimated != null && indexAnimated == position) {
             // Cleared first so later binds do not replay the highlight.
             indexAnimated = null;
             int colorFrom = App.get().getResources().getColor(R.color.selectedBg);
@@ -111,7 +111,7 @@ public class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.ViewHold
     }
 
     /**
-     * Marks the next bind to play the highlight fade, then requests that bind for the index.
+     * Marks the index's next bind to play the highlight fade, then requests that bind.
      */
     public void notifyItemChangedAndAnimate(Integer index) {
         indexAnimated = index;

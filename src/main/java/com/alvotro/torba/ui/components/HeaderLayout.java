@@ -39,7 +39,9 @@ public class HeaderLayout extends LinearLayout {
         // order declared there. The array is recycled once both values are read.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HeaderLayout);
         int imageResId = array.getResourceId(0, -1);
-        iconImage.setImageDrawable(AppCompatResources.getDrawable(getContext(), imageResId));
+        if (imageResId != -1) {
+            iconImage.setImageDrawable(AppCompatResources.getDrawable(getContext(), imageResId));
+        }
         titleText.setText(array.getText(1));
         array.recycle();
     }

@@ -33,7 +33,7 @@ public class PreloaderLayout extends FrameLayout {
     private final TextView errorText;
     private final ShimmerFrameLayout placeholderContainer;
     private final ImageView placeholderImage;
-    private final boolean isVisibleOnStart;
+    private boolean isVisibleOnStart;
     private final boolean runOnce;
     private ArrayList<View> children = new ArrayList<>();
     private boolean wasComplete;
@@ -133,6 +133,7 @@ public class PreloaderLayout extends FrameLayout {
         if (runOnce && wasComplete) {
             return;
         }
+        isVisibleOnStart = false;
 
         for (View child : children) {
             setVisible(child, false);
@@ -144,6 +145,7 @@ public class PreloaderLayout extends FrameLayout {
     }
 
     public void error(String text) {
+        isVisibleOnStart = false;
         for (View child : children) {
             setVisible(child, false);
         }
@@ -156,6 +158,7 @@ public class PreloaderLayout extends FrameLayout {
     }
 
     public void empty(String text) {
+        isVisibleOnStart = false;
         for (View child : children) {
             setVisible(child, false);
         }
@@ -175,8 +178,8 @@ public class PreloaderLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        // This runs on every layout pass. While the flag is set, content is forced visible after
-        // the next layout, replacing any placeholder, empty or error state.
+        // This runs on every layout pass. Until loading, error or empty is called, content is forced
+        // visible after each layout.
         if (isVisibleOnStart) {
             for (View child : children) {
                 setVisible(child, true);

@@ -44,6 +44,7 @@ public class HomeFragment extends Fragment {
     private HomePagerAdapter adapter;
     private PreloaderLayout homePreloader;
     private ViewPager2.OnPageChangeCallback pageChangeCallback;
+    private TabLayoutMediator tabLayoutMediator;
 
     @Nullable
     @Override
@@ -81,14 +82,15 @@ public class HomeFragment extends Fragment {
                 homePreloader.complete();
 
             // A new adapter and tab mediator are built on every ready emission, so the tabs always
-            // match the current section list.
+            // match the current section list. The previous mediator is detached first.
             adapter = new HomePagerAdapter(this, getModel().getSections());
             pager.setAdapter(adapter);
 
-            new TabLayoutMediator(tabLayout, pager, (tab, position) -> {
+            if (tabLayoutMediator != null) tabLayoutMediator.detach();
+            tabLayoutMediator = new TabLayoutMediator(tabLayout, pager, (tab, position) -> {
                 tab.setText(getModel().getSections().get(position).getName());
-                pager.setCurrentItem(tab.getPosition(), true);
-            }).attach();
+            });
+            tabLayoutMediator.attach();
 
             // The same observer can fire more than once for this view, so the callback is
             // unregistered first to keep a single registration.

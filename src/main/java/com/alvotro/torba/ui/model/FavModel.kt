@@ -11,14 +11,14 @@ open class FavModel : TopicModel() {
     }
 
     open fun removeTopic(selectedTopic: TopicInfo) {
-        for ((index, pageList) in topics.values.withIndex()) {
+        for ((page, pageList) in topics) {
             if (!pageList.contains(selectedTopic)) continue
 
             // Stored pages are read-only Lists, so removal works on a copy that replaces the page.
             val newList = pageList.toMutableList()
             newList.remove(selectedTopic)
             modelUpdated.postValue(null)
-            topics[index] = newList
+            topics[page] = newList
         }
     }
 }

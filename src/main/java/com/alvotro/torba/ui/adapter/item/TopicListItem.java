@@ -129,6 +129,8 @@ public class TopicListItem extends ListItem {
                 if (result.isError()) {
                     Logger.e(result.getException().toString());
                     topicInfo.setDetailedStatus(ReadyStatus.Error);
+                    // A holder rebound to another row meanwhile keeps that row's poster.
+                    if (tholder.getAdapterPosition() != position) return;
                     tholder.posterView.setImageResource(getPosterErrorImageResource(placeholderErrIndex));
                 } else {
                     topicInfo.setDetailedStatus(ReadyStatus.Ready);
@@ -148,13 +150,16 @@ public class TopicListItem extends ListItem {
                                 .findLastVisibleItemPosition();
 
                         // The holder may have been recycled; only update it while the item is still near the visible range
+                        // and the holder is still bound to this item
                         if (position < ((LinearLayoutManager) getListener()
                                 .getRecyclerView().getLayoutManager())
                                 .findFirstVisibleItemPosition() - 1
-                                || position > lastVisiblePos + 1) return;
+                                || position > lastVisiblePos + 1
+                                || tholder.getAdapterPosition() != position) return;
 
                         // position is the value captured at bind time. With first visible 10 and
-                        // last visible 20, positions 9 through 21 reach this line.
+                        // last visible 20, positions 9 through 21 reach this line when their holder
+                        // still shows this item.
                         showPoster(tholder.posterView, result.getDetails().getPictureUrl(), placeholderErrIndex);
                         setInfoButtonActiveState(tholder, true, view -> getListener().onInfoButtonClicked(topicInfo));
                     }

@@ -30,7 +30,8 @@ public class AppearenceFragment extends PreferenceFragmentCompat {
             // apply night mode after a short delay, dropping any pending request
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
-                App.enableNightMode(requireActivity(), (Boolean) value);
+                // The activity may be gone by then; enableNightMode applies the mode without it.
+                App.enableNightMode(getActivity(), (Boolean) value);
             }, 600);
             return true;
         });
