@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,9 +47,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,11 +187,25 @@ public class ConnectionJobsTest {
 
     /**
      * TorLauncher starts and binds TorService (delivered here as Android would), whose Tor
-     * stand-in relays the requests; the notification's stop action ends it.
+     * stand-in relays the requests; the notification's stop action ends it. Offline it gives up.
      */
     @Test
     public void tor() throws Exception {
         App.get().prefs().edit().putString("conn_type", "tor_proxy").commit();
+        // Offline, Tor gives up and the request fails; back online, the next load starts it.
+        ServiceController<TorService> gaveUp = Robolectric.buildService(TorService.class).create();
+        shadowOf(App.get()).setComponentNameAndServiceForBindService(
+                new ComponentName(App.get(), TorService.class), gaveUp.get().onBind(null));
+        ConnectivityManager connectivity = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertNotNull(requestIndex(() -> {
+            Intent started = shadowOf(App.get()).getNextStartedService();
+            if (started != null) gaveUp.withIntent(started).startCommand(0, 1);
+        }));
+        // stopped by the launcher, so Android ends it
+        gaveUp.destroy();
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         ServiceController<TorService> service = Robolectric.buildService(TorService.class).create();
         shadowOf(App.get()).setComponentNameAndServiceForBindService(
                 new ComponentName(App.get(), TorService.class), service.get().onBind(null));
@@ -194,6 +213,7 @@ public class ConnectionJobsTest {
             Intent started = shadowOf(App.get()).getNextStartedService();
             if (started != null) service.withIntent(started).startCommand(0, 1);
         };
+        assertNull(requestIndex(android));
         loadListAndPage(android);
         ProxyConfig config = (ProxyConfig) App.get().getConnection().getConfig();
         int port = config.getPort();
@@ -207,7 +227,8 @@ public class ConnectionJobsTest {
 
         // Started anew and stopped before anyone asked whether Tor runs: Tor stops too.
         ServiceController<TorService> again = Robolectric.buildService(TorService.class).create();
-        again.withIntent(new Intent(App.get(), TorService.class).putExtra("command", TorService.Command.START)).startCommand(0, 1);
+        Intent start = new Intent(App.get(), TorService.class).putExtra("command", TorService.Command.START);
+        again.withIntent(start).startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) again.get().getSystemService(Context.NOTIFICATION_SERVICE);
         TestEnv.waitUntil(() -> {
             Notification shown = shadowOf(notifications).getNotification(6);
@@ -216,6 +237,32 @@ public class ConnectionJobsTest {
         int againPort = again.get().getTorPort();
         again.withIntent(new Intent(App.get(), TorService.class).putExtra("command", TorService.Command.STOP)).startCommand(0, 2);
         TestEnv.waitUntil(() -> closed(againPort));
+
+        // Started twice while starting, as two requests at once may: the notification still stops it.
+        ServiceController<TorService> twice = Robolectric.buildService(TorService.class).create();
+        twice.withIntent(start).startCommand(0, 1);
+        twice.withIntent(start).startCommand(0, 2);
+        shadowOf(twice.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+        twice.withIntent(shadowOf(App.get()).getNextStartedService()).startCommand(0, 3);
+        TestEnv.waitUntil(() -> shadowOf(twice.get()).isStoppedBySelf());
+    }
+
+    /** Requests the site's main page through the app's connection, with android run while waiting; the failure, or null. */
+    private static Exception requestIndex(Runnable android) {
+        AtomicReference<Exception> failure = new AtomicReference<>();
+        Thread request = new Thread(() -> {
+            try {
+                App.get().getConnection().executeGetRequest(TestEnv.stubs().site.url() + "/forum/index.php");
+            } catch (Exception e) {
+                failure.set(e);
+            }
+        });
+        request.start();
+        TestEnv.waitUntil(() -> {
+            android.run();
+            return !request.isAlive();
+        });
+        return failure.get();
     }
 
     private static boolean closed(int port) {

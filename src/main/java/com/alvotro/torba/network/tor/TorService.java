@@ -164,8 +164,9 @@ public class TorService extends Service {
         Intent intent = new Intent(getApplicationContext(), TorService.class);
         intent.putExtra("command", TorService.Command.STOP);
 
-        // FLAG_CANCEL_CURRENT invalidates any earlier stop intent, so only the latest one works.
-        return PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_UPDATE_CURRENT keeps the stop intent that the reused notification builder's action
+        // already holds working when a later START builds the notification again.
+        return PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Notification buildNotification(Service service, String channelId) {
