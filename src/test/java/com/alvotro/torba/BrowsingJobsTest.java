@@ -59,8 +59,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, jobs 1, 2 and 4: the home feed, editing its sections and the topic sheet, each from the
- * app's start as user tester against the stand-ins (job 3, search: SearchJobsTest).
+ * The home feed, editing its sections and the topic sheet, each from the app's start as user
+ * tester against the stand-ins (search: SearchJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -74,7 +74,7 @@ public class BrowsingJobsTest {
         App.get().prefs().edit().putString("login", "tester").commit();
     }
 
-    // ---------------------------------------------------------------- job 1: home feed
+    // ---------------------------------------------------------------- home feed
 
     @Test
     public void homeFeedShowsSectionsAsTabsWithMorePagesAndPullToRefresh() throws Exception {
@@ -166,7 +166,7 @@ public class BrowsingJobsTest {
                 ((TextView) home.findViewById(R.id.emptyText)).getText().toString());
     }
 
-    // ---------------------------------------------------------------- job 2: edit sections
+    // ---------------------------------------------------------------- edit sections
 
     @Test
     public void editSectionsAddEditHideShowDeleteReorderAndKeepAfterRestart() throws Exception {
@@ -269,7 +269,7 @@ public class BrowsingJobsTest {
         assertFalse(App.get().prefs().getString("feed_config", "").contains("Новая"));
     }
 
-    // ---------------------------------------------------------------- job 4: topic sheet
+    // ---------------------------------------------------------------- topic sheet
 
     @Test
     public void topicSheetShowsDetailsSharesAndOpensPageAndComments() throws Exception {

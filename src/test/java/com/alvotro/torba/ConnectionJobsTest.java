@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: in each connection mode chosen in the connection settings, a topic list (the home
+ * In each connection mode chosen in the connection settings, a topic list (the home
  * feed's first section, GetTopicsTask) and a topic page (the preview's GetDetailsTask) load from
  * the stand-ins through that mode.
  */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, job 3: search from the app's start as user tester against the stand-ins: the site's
+ * Search from the app's start as user tester against the stand-ins: the site's
  * results in the filter screen's sort and order, and the search history.
  */
 @RunWith(RobolectricTestRunner.class)

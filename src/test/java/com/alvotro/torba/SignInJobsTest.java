@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 1-4: start without a cookie, login (captcha), guest login, register and forgotten password. */
+/** Start without a cookie, login (captcha), guest login, register and forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignInJobsTest {

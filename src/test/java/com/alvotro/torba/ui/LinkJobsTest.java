@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8 of issue 9: opening a link, with the dialog and with a VIEW intent, from the app's start
+ * Opening a link, with the dialog and with a VIEW intent, from the app's start
  * against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -71,7 +71,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs of issue 9 on a topic: its page in the in-app browser (the WebView's requests driven
+ * Jobs on a topic: its page in the in-app browser (the WebView's requests driven
  * through the client the page's view installs), bookmarks, and .torrent/magnet links, each from
  * the app's start against the stand-ins.
  */
@@ -87,7 +87,7 @@ public class TopicJobsTest {
         site = TestEnv.stubs().site.url();
     }
 
-    // ------------------------------------------------------------------ job 5: topic page
+    // ------------------------------------------------------------------ topic page
 
     @Test
     public void topicPageLoadsThroughHandlerChainWithStylesheetAndShares() throws Exception {
@@ -188,7 +188,7 @@ public class TopicJobsTest {
         assertFalse(toolbar.getMenu().findItem(R.id.action_fav_add).isVisible());
     }
 
-    // ------------------------------------------------------------------ job 6: bookmarks
+    // ------------------------------------------------------------------ bookmarks
 
     @Test
     public void bookmarksFromSheetPageAndFavTab() throws Exception {
@@ -273,7 +273,7 @@ public class TopicJobsTest {
         assertFalse(toolbar.getMenu().findItem(R.id.action_fav_remove).isVisible());
     }
 
-    // ------------------------------------------------------------------ job 7: .torrent and magnet
+    // ------------------------------------------------------------------ .torrent and magnet
 
     @Test
     public void torrentDownloadSendAndMagnetFromRowMenuSheetAndPage() throws Exception {
