@@ -126,7 +126,7 @@ public class TopicJobsTest {
         // A resource still loading on another thread while the page is asked for again keeps its own response.
         CountDownLatch arrived = new CountDownLatch(1);
         CountDownLatch pageDone = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(Uri.parse(site).getHost(), 0), 0);
         slow.createContext("/", ex -> {
             arrived.countDown();
             try {
@@ -144,7 +144,7 @@ public class TopicJobsTest {
         WebViewClient client = shadowOf((WebView) page.findViewById(R.id.webView)).getWebViewClient();
         WebResourceResponse[] script = {null};
         Thread loading = new Thread(() -> script[0] = client.shouldInterceptRequest(page.findViewById(R.id.webView),
-                get("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.js")));
+                get("http://" + Uri.parse(site).getHost() + ":" + slow.getAddress().getPort() + "/slow.js")));
         loading.start();
         arrived.await();
         assertTrue(body(request(page, url)).contains("Quiet Harbor"));
