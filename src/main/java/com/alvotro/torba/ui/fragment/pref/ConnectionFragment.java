@@ -52,9 +52,9 @@ public class ConnectionFragment extends PreferenceFragmentCompat {
         Preference conn_type_pref = findPreference("conn_type");
         Preference proxy_ip_pref = findPreference("user_proxy_ip");
         Preference proxy_port_pref = findPreference("user_proxy_port");
-        SwitchPreference proxy_auth_pref = (SwitchPreference) findPreference("user_proxy_auth");
-        Preference proxy_pass_pref = findPreference("user_proxy_login");
-        Preference proxy_login_pref = findPreference("user_proxy_pass");
+        SwitchPreference proxy_auth_pref = findPreference("user_proxy_auth");
+        Preference proxy_login_pref = findPreference("user_proxy_login");
+        Preference proxy_pass_pref = findPreference("user_proxy_pass");
 
         // Edits to any of these preferences change the connection; each one gets a change listener
         // in the loop below.
@@ -62,12 +62,12 @@ public class ConnectionFragment extends PreferenceFragmentCompat {
             add(conn_type_pref);
             add(proxy_ip_pref);
             add(proxy_port_pref);
-            add(proxy_login_pref);
             add(proxy_pass_pref);
+            add(proxy_login_pref);
         }};
         List<Preference> proxyAuthPrefs = new ArrayList<Preference>() {{
-            add(proxy_login_pref);
             add(proxy_pass_pref);
+            add(proxy_login_pref);
         }};
 
         SharedPreferences prefs = App.get().prefs();
@@ -86,8 +86,8 @@ public class ConnectionFragment extends PreferenceFragmentCompat {
             preferenceScreen.removePreference(proxy_ip_pref);
             preferenceScreen.removePreference(proxy_port_pref);
             preferenceScreen.removePreference(proxy_auth_pref);
-            preferenceScreen.removePreference(proxy_pass_pref);
             preferenceScreen.removePreference(proxy_login_pref);
+            preferenceScreen.removePreference(proxy_pass_pref);
         }
 
         for (Preference pref : connectionPrefs) {
@@ -147,13 +147,13 @@ public class ConnectionFragment extends PreferenceFragmentCompat {
             Config config = App.get().getConnection().getConfig();
 
             if (config instanceof AutoConfig) {
-                AutoConfig.StateStore autoConfig = ((AutoConfig) config).getStateStore();
-                if (autoConfig != null) {
+                AutoConfig.StateStore stateStore = ((AutoConfig) config).getStateStore();
+                if (stateStore != null) {
                     // The type name is shown only when a non-empty auto_config is stored.
                     String summary = isAutoConfigExists()? config.getTypeName() : "";
                     reset_auto.setSummary(summary);
                     reset_auto.setOnPreferenceClickListener((preference) -> {
-                        clearStateStoreWithPrompt(autoConfig, config);
+                        clearStateStoreWithPrompt(stateStore, config);
                         return true;
                     });
                 }
@@ -232,13 +232,13 @@ public class ConnectionFragment extends PreferenceFragmentCompat {
     /**
      * Resets only the auto-config state; other connection settings keep their values.
      */
-    private void clearStateStoreWithPrompt(AutoConfig.StateStore autoConfig, Config config) {
+    private void clearStateStoreWithPrompt(AutoConfig.StateStore stateStore, Config config) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
         dlg.setMessage("Сбросить данные авто-настройки?");
         dlg.setTitle("Подтверждение");
         dlg.setCancelable(true);
         dlg.setPositiveButton("Сброс", (dialog, which) -> {
-                autoConfig.clear();
+                stateStore.clear();
                 GetServerSettingsTask.clearCache();
                 config.markNotApplied();
 
