@@ -43,7 +43,7 @@ public class FavFragment extends Fragment implements FragController.FragListener
     /**
      * Returned by getModel while the account is a guest.
      */
-    private FavModel emptryModel = new EmptyFavModel();
+    private FavModel emptyModel = new EmptyFavModel();
     private FragController controller;
 
     @Override
@@ -101,14 +101,14 @@ public class FavFragment extends Fragment implements FragController.FragListener
                 return;
             }
 
-            String hash = result.getDetails().getFormToken();
+            String formToken = result.getDetails().getFormToken();
             String topicId = result.getDetails().getTopicId();
 
-            FutureTask futureTask = new FutureTask(App.get().getPP(), topicId, hash, BookmarkTask.ActionTypes.ACTION_REMOVE);
-            futureTask.execute(result2 -> {
-                if (result2.isError()) {
+            FutureTask futureTask = new FutureTask(App.get().getPP(), topicId, formToken, BookmarkTask.ActionTypes.ACTION_REMOVE);
+            futureTask.execute(removeResult -> {
+                if (removeResult.isError()) {
                     controller.showMessage("Не удалено, попробуйте ещё раз", false);
-                    Logger.e(result2.getException(), "");
+                    Logger.e(removeResult.getException(), "");
                     return;
                 }
 
@@ -132,7 +132,7 @@ public class FavFragment extends Fragment implements FragController.FragListener
     public TopicModel getModel() {
         // Checked on every call, so the model follows the current account state.
         if (App.getAccountManager().isGuest()) {
-            return emptryModel;
+            return emptyModel;
         }
 
         return ViewModelProviders.of(requireActivity()).get(FavModel.class);
