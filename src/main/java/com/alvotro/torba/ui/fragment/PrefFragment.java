@@ -16,7 +16,6 @@ import com.alvotro.torba.tasks.CheckPremiumTask;
 import com.alvotro.torba.tasks.CheckUpdateTask;
 import com.alvotro.torba.tasks.result.PremiumInfo;
 import com.alvotro.torba.ui.MainActivity;
-import com.alvotro.torba.ui.components.HeaderLayout;
 
 import java.util.HashMap;
 
@@ -31,7 +30,7 @@ public class PrefFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        boolean isLoggedIn = !CookieManager.isLoggedin();
+        boolean isLoggedOut = !CookieManager.isLoggedin();
         @Nullable PremiumInfo premiumInfo = CheckPremiumTask.getPremiumInfoSync();
 
         // Maps each header view to the navigation action it opens. A null action hides that header
@@ -40,7 +39,7 @@ public class PrefFragment extends Fragment {
 
         map.put(R.id.headerConnection, R.id.action_open_connection);
         map.put(R.id.headerAppearence, R.id.action_open_appearence);
-        map.put(R.id.headerAccount, isLoggedIn ? null : R.id.action_open_account);
+        map.put(R.id.headerAccount, isLoggedOut ? null : R.id.action_open_account);
         map.put(R.id.headerAbout, R.id.action_open_about);
         map.put(R.id.headerUpdates, R.id.action_open_updates);
 
@@ -75,10 +74,10 @@ public class PrefFragment extends Fragment {
             PremiumInfo premiumInfo = CheckPremiumTask.getPremiumInfoSync();
             boolean isNew = premiumInfo != null && !premiumInfo.isSeen();
 
-            ((HeaderLayout) getView().findViewById(R.id.headerAboutPremium))
+            getView().findViewById(R.id.headerAboutPremium)
                     .setBackgroundResource(isNew ? R.color.premiumGold : android.R.color.transparent);
 
-            ((HeaderLayout) getView().findViewById(R.id.headerUpdates))
+            getView().findViewById(R.id.headerUpdates)
                     .setBackgroundResource(CheckUpdateTask.isUpdateAvailable() ? R.color.mutedGrey : android.R.color.transparent);
         }
 
