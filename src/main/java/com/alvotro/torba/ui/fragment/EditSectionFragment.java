@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -81,7 +80,7 @@ public class EditSectionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        TextViewHelper.setTextViewHTML((TextView) requireActivity().findViewById(R.id.helpText),getResources().getString(R.string.help_urls_text), "#help", () -> {
+        TextViewHelper.setTextViewHTML(requireActivity().findViewById(R.id.helpText),getResources().getString(R.string.help_urls_text), "#help", () -> {
             Analyst.getInstance().logEvent("Help link pressed: how to fill section fields?");
             String url = "file:///android_asset/doc/section_howto.html";
             String caption = "Как заполнять поля раздела";
