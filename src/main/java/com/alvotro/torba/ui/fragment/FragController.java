@@ -153,7 +153,7 @@ public class FragController implements TopicAdapter.TopicListListener {
 		adapter = ta;
 
 		handler = new Handler();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			recyclerView.setNestedScrollingEnabled(true);
 		}
 

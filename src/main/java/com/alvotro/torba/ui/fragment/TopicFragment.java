@@ -91,7 +91,7 @@ public class TopicFragment extends Fragment implements Runnable {
         bottomBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(@NonNull View bottomSheet, int newState) {
-                if (newState == BottomSheetBehavior.STATE_HIDDEN && Build.VERSION.SDK_INT <= 19) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity) getActivity()).setToolbarVisible();
                     }
@@ -259,7 +259,7 @@ public class TopicFragment extends Fragment implements Runnable {
             Intent intent = new Intent(getActivity(), WebContentActivity.class);
             intent.putExtra("web_url", info.getFullUrl(MainActivity.defaultProtocol() + MainActivity.baseHost()));
             intent.putExtra("web_title", info.getName());
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, FragController.WEB_ACTIVITY_CODE);
             Analyst.getInstance().logEvent("Open full page via TopicFragment", new JsonBuilder().put("topic", info.getTitle()).build());
         });
 
@@ -286,7 +286,7 @@ public class TopicFragment extends Fragment implements Runnable {
                 Intent intent = new Intent(getActivity(), WebContentActivity.class);
                 intent.putExtra("web_url", MainActivity.fullPath("/forum/" + info.getDetailedInfo().getPosts()[1].getUrl()));
                 intent.putExtra("web_title", info.getName());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, FragController.WEB_ACTIVITY_CODE);
                 Analyst.getInstance().logEvent("Open comments via TopicFragment", new JsonBuilder().put("topic", info.getTitle()).build());
             });
         }
@@ -399,7 +399,7 @@ public class TopicFragment extends Fragment implements Runnable {
             MainActivity mainActivity = (MainActivity) context;
             mainActivity.setBackListener(null);
 
-            if (Build.VERSION.SDK_INT <= 19)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
                 mainActivity.setToolbarVisible();
         }
         clearWebView();
