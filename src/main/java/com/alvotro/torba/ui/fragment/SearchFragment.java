@@ -132,7 +132,7 @@ public class SearchFragment extends Fragment implements FragController.FragListe
             controller.onRefreshWithPreloader();
         }
 
-        getModel().getReadyStatus().observe(this, (path) -> {
+        getModel().getReadyStatus().observe(this, (readyStatus) -> {
             updateLayoutVisibility();
         });
 

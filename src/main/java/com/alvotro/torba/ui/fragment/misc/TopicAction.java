@@ -6,5 +6,5 @@ import com.alvotro.torba.entity.TopicInfo;
  * Single-method callback, usable as a lambda, that acts on one TopicInfo.
  */
 public interface TopicAction {
-    void processTopic(TopicInfo topicExt);
+    void processTopic(TopicInfo topic);
 }

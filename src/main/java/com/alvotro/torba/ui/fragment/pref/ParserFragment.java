@@ -16,7 +16,7 @@ public class ParserFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The XML must be loaded first, or findPreference cannot find "films_path" for the summary
         // binding below.
         addPreferencesFromResource(R.xml.pref_parser);
