@@ -21,12 +21,12 @@ public class AppearenceFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.pref_appearence);
         setHasOptionsMenu(true);
 
-        Preference listPref = findPreference("night_mode");
-        if (listPref == null) return;
+        Preference nightModePref = findPreference("night_mode");
+        if (nightModePref == null) return;
         // The value is cast to Boolean, so the night_mode preference must deliver a Boolean.
-        listPref.setOnPreferenceChangeListener( (preference, value) -> {
+        nightModePref.setOnPreferenceChangeListener( (preference, value) -> {
             preferenceListener.onPreferenceChange(preference,value);
-            listPref.setSummary("");
+            nightModePref.setSummary("");
             // apply night mode after a short delay, dropping any pending request
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> {
