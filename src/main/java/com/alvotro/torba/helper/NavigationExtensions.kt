@@ -75,18 +75,18 @@ fun BottomNavigationView.setupWithNavController(
 /**
  * The bottom bar's selection handler (called through NavigationItemListener). The caller's
  * listener is told of each selection, then the newly selected tab's host is shown and the
- * others detached. array maps graph ids to host tags, ref holds the selected tag, label is the
- * start tab's tag, flag tells whether the start tab is selected and liveData gets the selected
- * NavController.
+ * others detached. graphIdToTagMap maps graph ids to host tags, selectedItemTag holds the
+ * selected tag, firstFragmentTag is the start tab's tag, isOnFirstFragment tells whether the
+ * start tab is selected and selectedNavController gets the selected NavController.
  */
 @Suppress("UNCHECKED_CAST")
 fun handleNavigationItemSelected(listener: BottomNavigationView.OnNavigationItemSelectedListener,
                                  manager: FragmentManager,
-                                 array: SparseArray<*>,
-                                 ref: Ref.ObjectRef<*>,
-                                 label: String,
-                                 flag: Ref.BooleanRef,
-                                 liveData: MutableLiveData<*>,
+                                 graphIdToTagMap: SparseArray<*>,
+                                 selectedItemTag: Ref.ObjectRef<*>,
+                                 firstFragmentTag: String,
+                                 isOnFirstFragment: Ref.BooleanRef,
+                                 selectedNavController: MutableLiveData<*>,
                                  item: MenuItem): Boolean {
     // Nothing may change once the state has been saved.
     if (manager.isStateSaved) {
@@ -94,32 +94,32 @@ fun handleNavigationItemSelected(listener: BottomNavigationView.OnNavigationItem
     }
     listener.onNavigationItemSelected(item)
 
-    val newlySelectedItemTag = array.get(item.itemId) as String?
-    if (ref.element == newlySelectedItemTag) {
+    val newlySelectedItemTag = graphIdToTagMap.get(item.itemId) as String?
+    if (selectedItemTag.element == newlySelectedItemTag) {
         return false
     }
 
     // Leave only the start tab, then put the new tab in one entry above it.
-    manager.popBackStack(label, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    manager.popBackStack(firstFragmentTag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     val selectedFragment = manager.findFragmentByTag(newlySelectedItemTag) as NavHostFragment
-    if (label != newlySelectedItemTag) {
+    if (firstFragmentTag != newlySelectedItemTag) {
         val transaction = manager.beginTransaction()
                 .attach(selectedFragment)
                 .setPrimaryNavigationFragment(selectedFragment)
-        for (i in 0 until array.size()) {
-            val tag = array.valueAt(i) as String
+        for (i in 0 until graphIdToTagMap.size()) {
+            val tag = graphIdToTagMap.valueAt(i) as String
             if (tag != newlySelectedItemTag) {
                 transaction.detach(manager.findFragmentByTag(tag)!!)
             }
         }
-        transaction.addToBackStack(label)
+        transaction.addToBackStack(firstFragmentTag)
                 .setReorderingAllowed(true)
                 .commit()
     }
 
-    (ref as Ref.ObjectRef<Any?>).element = newlySelectedItemTag
-    flag.element = newlySelectedItemTag == label
-    (liveData as MutableLiveData<NavController>).value = selectedFragment.navController
+    (selectedItemTag as Ref.ObjectRef<Any?>).element = newlySelectedItemTag
+    isOnFirstFragment.element = newlySelectedItemTag == firstFragmentTag
+    (selectedNavController as MutableLiveData<NavController>).value = selectedFragment.navController
     return true
 }
 

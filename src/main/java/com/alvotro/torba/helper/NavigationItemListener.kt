@@ -10,14 +10,14 @@ import kotlin.jvm.internal.Ref
 // Forwards bottom navigation selections to the handler in NavigationExtensions together with the captured state.
 class NavigationItemListener(val listener: BottomNavigationView.OnNavigationItemSelectedListener,
                              val manager: FragmentManager,
-                             val array: SparseArray<*>,
-                             val ref: Ref.ObjectRef<*>,
-                             val label: String,
-                             val flag: Ref.BooleanRef,
-                             val liveData: MutableLiveData<*>) :
+                             val graphIdToTagMap: SparseArray<*>,
+                             val selectedItemTag: Ref.ObjectRef<*>,
+                             val firstFragmentTag: String,
+                             val isOnFirstFragment: Ref.BooleanRef,
+                             val selectedNavController: MutableLiveData<*>) :
         BottomNavigationView.OnNavigationItemSelectedListener {
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        return handleNavigationItemSelected(listener, manager, array, ref, label, flag, liveData, item)
+        return handleNavigationItemSelected(listener, manager, graphIdToTagMap, selectedItemTag, firstFragmentTag, isOnFirstFragment, selectedNavController, item)
     }
 
 }
