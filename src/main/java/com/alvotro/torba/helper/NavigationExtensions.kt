@@ -79,14 +79,13 @@ fun BottomNavigationView.setupWithNavController(
  * selected tag, firstFragmentTag is the start tab's tag, isOnFirstFragment tells whether the
  * start tab is selected and selectedNavController gets the selected NavController.
  */
-@Suppress("UNCHECKED_CAST")
 fun handleNavigationItemSelected(listener: BottomNavigationView.OnNavigationItemSelectedListener,
                                  manager: FragmentManager,
-                                 graphIdToTagMap: SparseArray<*>,
-                                 selectedItemTag: Ref.ObjectRef<*>,
+                                 graphIdToTagMap: SparseArray<String>,
+                                 selectedItemTag: Ref.ObjectRef<String>,
                                  firstFragmentTag: String,
                                  isOnFirstFragment: Ref.BooleanRef,
-                                 selectedNavController: MutableLiveData<*>,
+                                 selectedNavController: MutableLiveData<NavController>,
                                  item: MenuItem): Boolean {
     // Nothing may change once the state has been saved.
     if (manager.isStateSaved) {
@@ -94,7 +93,7 @@ fun handleNavigationItemSelected(listener: BottomNavigationView.OnNavigationItem
     }
     listener.onNavigationItemSelected(item)
 
-    val newlySelectedItemTag = graphIdToTagMap.get(item.itemId) as String?
+    val newlySelectedItemTag = graphIdToTagMap.get(item.itemId)
     if (selectedItemTag.element == newlySelectedItemTag) {
         return false
     }
@@ -107,7 +106,7 @@ fun handleNavigationItemSelected(listener: BottomNavigationView.OnNavigationItem
                 .attach(selectedFragment)
                 .setPrimaryNavigationFragment(selectedFragment)
         for (i in 0 until graphIdToTagMap.size()) {
-            val tag = graphIdToTagMap.valueAt(i) as String
+            val tag = graphIdToTagMap.valueAt(i)
             if (tag != newlySelectedItemTag) {
                 transaction.detach(manager.findFragmentByTag(tag)!!)
             }
@@ -117,9 +116,9 @@ fun handleNavigationItemSelected(listener: BottomNavigationView.OnNavigationItem
                 .commit()
     }
 
-    (selectedItemTag as Ref.ObjectRef<Any?>).element = newlySelectedItemTag
+    selectedItemTag.element = newlySelectedItemTag
     isOnFirstFragment.element = newlySelectedItemTag == firstFragmentTag
-    (selectedNavController as MutableLiveData<NavController>).value = selectedFragment.navController
+    selectedNavController.value = selectedFragment.navController
     return true
 }
 
