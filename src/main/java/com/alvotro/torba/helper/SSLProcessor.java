@@ -40,7 +40,7 @@ public class SSLProcessor {
 
     public SSLProcessor(int sdkVersion) {
         this.sdkVersion = sdkVersion;
-        enabled = Build.VERSION.SDK_INT > 24;
+        enabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
     }
 
     public void prepare() {
@@ -112,7 +112,7 @@ public class SSLProcessor {
     }
 
     private void updateAndroidSecurityProvider(Context ctx) {
-        if (sdkVersion > 19) return;
+        if (sdkVersion > Build.VERSION_CODES.KITKAT) return;
 
         try {
             ProviderInstaller.installIfNeeded(ctx);
