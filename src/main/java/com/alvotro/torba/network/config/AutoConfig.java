@@ -82,7 +82,7 @@ public class AutoConfig extends Config {
                         GetServerSettingsTask.CacheStrategy.PREFER_CACHE);
             }
             SettingsTaskResult settingsTaskResult =
-                    (SettingsTaskResult) settingsTask.execute().get();
+                    settingsTask.execute().get();
             settings = settingsTaskResult.getSettings();
             ArrayList<ConfigType> configTypes = new ArrayList<>(settings.getConfigs());
             if (settings.getConfigs().size() > 0) {

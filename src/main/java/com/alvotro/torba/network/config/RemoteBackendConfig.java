@@ -5,7 +5,6 @@ import com.alvotro.dcr.ServerSettings;
 import com.alvotro.torba.App;
 import com.alvotro.torba.network.conn.IConnection;
 import com.alvotro.torba.tasks.GetServerSettingsTask;
-import com.alvotro.torba.tasks.result.SettingsTaskResult;
 
 import cz.msebera.android.httpclient.client.config.RequestConfig;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
@@ -58,7 +57,7 @@ public class RemoteBackendConfig extends Config {
         }
         try {
             // Blocks the calling thread on the settings task when no settings were given.
-            final ServerSettings ss = serverSettings != null ? serverSettings : ((SettingsTaskResult) settingsTask.execute(new Void[0]).get()).getSettings();
+            final ServerSettings ss = serverSettings != null ? serverSettings : settingsTask.execute().get().getSettings();
             for (String s: ss.getServers()) {
                 if (s.startsWith("[r]")) continue;
                 if (!s.startsWith("http")) {

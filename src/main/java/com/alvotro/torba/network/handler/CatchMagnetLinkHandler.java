@@ -30,7 +30,7 @@ public class CatchMagnetLinkHandler extends BaseHandler {
         if (uri.toString().startsWith(MAGNET_LINK)) {
             if (context instanceof WebContentActivity) {
                 try {
-                    ((WebContentActivity) context).startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (Exception e) {
                     // startActivity throws when no installed app accepts the intent, and the user
                     // gets a toast instead.
