@@ -69,10 +69,8 @@ public class MySSLConnectionSocketFactory extends SSLConnectionSocketFactory {
 
 
         // creating ssl socket
-        SSLConnectionSocketFactory socketFactory = this;
-
         Socket layeredSocket =
-                socketFactory.createLayeredSocket(sock, host.getHostName(), host.getPort(), context);
+                createLayeredSocket(sock, host.getHostName(), host.getPort(), context);
         final SSLSocket sslsocket = (SSLSocket) layeredSocket;
         prepareSocket(sslsocket);
 

@@ -109,8 +109,7 @@ public class AutoConfig extends Config {
                     config.setMirror(mirror);
                     currConfig = config;
                     App.getPinger().setConfig(config);
-                    Boolean isExecuted = App.getPinger().isTargetAvailable();
-                    if (isExecuted) {
+                    if (App.getPinger().isTargetAvailable()) {
                         currConfig = config;
                         // also save state
                         stateStore.save(config);

@@ -102,9 +102,7 @@ public class BackendConnection extends Connection {
         httpPost.setEntity(Utils.map2post(map_params, CODE_PAGE));
 
         // A new client is built for each request from a freshly built client builder.
-        HttpResponse httpResp = config.getHttpClientBuilder().build().execute(httpPost, context);
-
-        return httpResp;
+        return config.getHttpClientBuilder().build().execute(httpPost, context);
     }
 
     @Override
@@ -137,9 +135,7 @@ public class BackendConnection extends Connection {
 
         httpPost.setEntity(Utils.map2post(map_params, CODE_PAGE));
 
-        HttpResponse httpResp = config.getHttpClientBuilder().build().execute(httpPost, context);
-
-        return httpResp;
+        return config.getHttpClientBuilder().build().execute(httpPost, context);
     }
 
     private String makeJsonFromMap(Map<?,?> jsonMap) {
@@ -203,9 +199,7 @@ public class BackendConnection extends Connection {
 
         httpPost.setEntity(Utils.map2post(map_params, CODE_PAGE));
 
-        HttpResponse httpResp = config.getHttpClientBuilder().build().execute(httpPost, context);
-
-        return httpResp;
+        return config.getHttpClientBuilder().build().execute(httpPost, context);
     }
 
     /**

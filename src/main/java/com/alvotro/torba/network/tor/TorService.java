@@ -76,8 +76,7 @@ public class TorService extends Service {
 
         // An intent without extras is treated as NONE: nothing starts or stops.
         if (intent.getExtras() != null) {
-            Object cmd = intent.getExtras().getSerializable("command");
-            command = (Command) cmd;
+            command = (Command) intent.getExtras().getSerializable("command");
         }
 
         // COMMAND: START
