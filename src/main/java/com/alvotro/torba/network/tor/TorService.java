@@ -143,7 +143,6 @@ public class TorService extends Service {
         try {
             torPort = onionProxyManager.getIPv4LocalHostSocksPort();
         } catch (IOException e) {
-            String ttt = "Getting TOR port error: " + e.toString();
         }
 
         return torPort;
@@ -286,7 +285,6 @@ public class TorService extends Service {
                     closeTOR();
                 }
             } catch (InterruptedException | IOException e) {
-                String ddd = "TorService: Launching TOR error: " + e.toString();
             }
         });
     }
@@ -348,7 +346,6 @@ public class TorService extends Service {
             state = onionProxyManager.isRunning() ? TorRunningState.RUNNING : TorRunningState.NOT_RUNNING;
         } catch (IOException e) {
             state = TorRunningState.ERROR;
-            String ttt = "isTorRunning error: " + e.toString();
         }
 
         return state;
@@ -388,7 +385,6 @@ public class TorService extends Service {
                     onionProxyManager.stop();
                     workThread.quit();
                 } catch (IOException e) {
-                    String ttt = "Stopping TOR error: " + e.toString();
                 }
             }
         });
