@@ -50,27 +50,27 @@ public class RutrackerWebViewClient extends WriteHandlingWebViewClient {
      * Legacy String overload: keep its checks identical to the WebResourceRequest overload below.
      */
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webview, String request) {
-        if (openExternalBrowserIfNeeded(webview.getContext(), request)) {
+    public boolean shouldOverrideUrlLoading(WebView webview, String url) {
+        if (openExternalBrowserIfNeeded(webview.getContext(), url)) {
             return true;
         }
 
         // These URLs are sent through the proxy chain as a GET with no headers. The response is
         // discarded, and returning true stops the WebView from navigating.
-        if (request.startsWith("magnet:")) {
-            proxy.getWebResourceResponse(Uri.parse(request), "GET", null);
+        if (url.startsWith("magnet:")) {
+            proxy.getWebResourceResponse(Uri.parse(url), "GET", null);
             return true;
         }
-        if (request.contains("dl.php?t=")) {
-            proxy.getWebResourceResponse(Uri.parse(request), "GET", null);
+        if (url.contains("dl.php?t=")) {
+            proxy.getWebResourceResponse(Uri.parse(url), "GET", null);
             return true;
         }
-        if (request.contains("out.php?url=")) {
-            proxy.getWebResourceResponse(Uri.parse(request), "GET", null);
+        if (url.contains("out.php?url=")) {
+            proxy.getWebResourceResponse(Uri.parse(url), "GET", null);
             return true;
         }
-        if (request.startsWith("http://ignored")) {
-            proxy.getWebResourceResponse(Uri.parse(request), "GET", null);
+        if (url.startsWith("http://ignored")) {
+            proxy.getWebResourceResponse(Uri.parse(url), "GET", null);
             return true;
         }
         return false;
@@ -101,9 +101,9 @@ public class RutrackerWebViewClient extends WriteHandlingWebViewClient {
         return false;
     }
 
-    private boolean openExternalBrowserIfNeeded(Context context, String request) {
-        if (request.contains("external_link") || request.contains("intent://")) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(request));
+    private boolean openExternalBrowserIfNeeded(Context context, String url) {
+        if (url.contains("external_link") || url.contains("intent://")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
             intent.setSelector(null);
@@ -132,9 +132,9 @@ public class RutrackerWebViewClient extends WriteHandlingWebViewClient {
      * Legacy overload: always GET with no headers, falling back to the default loading on null.
      */
     @Override
-    public WebResourceResponse shouldInterceptRequest(WebView webview, String request) {
-        WebResourceResponse result = proxy.getWebResourceResponse(Uri.parse(request), "GET", null);
-        return result == null ? super.shouldInterceptRequest(webview, request) : result;
+    public WebResourceResponse shouldInterceptRequest(WebView webview, String url) {
+        WebResourceResponse result = proxy.getWebResourceResponse(Uri.parse(url), "GET", null);
+        return result == null ? super.shouldInterceptRequest(webview, url) : result;
     }
 
     @Override
