@@ -16,22 +16,22 @@ public class CustomSSLConnectionSocketFactory extends SSLConnectionSocketFactory
     private final static X509HostnameVerifier verifier = new X509HostnameVerifier() {
 
         @Override
-        public boolean verify(String s, SSLSession sslSession) {
-            return new DefaultHostnameVerifier().verify(s, sslSession);
+        public boolean verify(String host, SSLSession sslSession) {
+            return new DefaultHostnameVerifier().verify(host, sslSession);
         }
 
         @Override
-        public void verify(String s, SSLSocket sslSocket) {
-
-        }
-
-        @Override
-        public void verify(String s, X509Certificate x509Certificate) {
+        public void verify(String host, SSLSocket sslSocket) {
 
         }
 
         @Override
-        public void verify(String s, String[] strings, String[] strings1) {
+        public void verify(String host, X509Certificate x509Certificate) {
+
+        }
+
+        @Override
+        public void verify(String host, String[] cns, String[] subjectAlts) {
 
         }
     };
