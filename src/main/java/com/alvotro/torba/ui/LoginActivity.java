@@ -105,12 +105,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initLinks() {
-        TextViewHelper.setTextViewHTML((TextView) findViewById(R.id.forgetPassText),
+        TextViewHelper.setTextViewHTML(findViewById(R.id.forgetPassText),
                 getResources().getString(R.string.forget_pass), "#forget-pass", () -> {
                     startActivity(new Intent(LoginActivity.this, ForgetPassActivity.class));
                     Analyst.getInstance().logEvent("Forget pass opened");
                 });
-        TextViewHelper.setTextViewHTML((TextView) findViewById(R.id.removeSavedAuth),
+        TextViewHelper.setTextViewHTML(findViewById(R.id.removeSavedAuth),
                 getResources().getString(R.string.remove_saved_auth), "#remove-auth", () -> {
                     // Stores an empty login, then refreshes the field and link from whatever is
                     // now stored.
@@ -118,7 +118,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     updateSavedLoginVisibility();
                     Analyst.getInstance().logEvent("Removed saved auth");
                 });
-        TextViewHelper.setTextViewHTML((TextView) findViewById(R.id.privacyText),
+        TextViewHelper.setTextViewHTML(findViewById(R.id.privacyText),
                 getResources().getString(R.string.privacy), "#privacy", () -> openBrowser(PRIVACY_URL, "Политика конфиденциальности"));
     }
 

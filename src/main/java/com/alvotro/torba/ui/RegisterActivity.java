@@ -56,7 +56,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         setProgressVisibility(false);
         initLinks();
-        ((Button) findViewById(R.id.submitButton)).setOnClickListener(this);
+        findViewById(R.id.submitButton).setOnClickListener(this);
 
         prepareRegister();
     }
