@@ -10,6 +10,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.navigation.NavController;
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
     public void setToolbarScrollEnabled(boolean scrolling) {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         if(!scrolling) {
-            params.setScrollFlags(0);
+            params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
         } else {
             params.setScrollFlags(initialFlags);
         }
@@ -298,7 +299,7 @@ public class MainActivity extends AppCompatActivity {
         AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) ((CoordinatorLayout.LayoutParams) appbarLayout.getLayoutParams()).getBehavior();
         // The behavior scrolls relative to its current position (type 1 is a non-touch scroll), so
         // callers wanting an absolute offset first scroll by minus the full bar height.
-        behavior.onNestedPreScroll(coordLayout, appbarLayout, null, 0, offsetPx, new int[2], 1);
+        behavior.onNestedPreScroll(coordLayout, appbarLayout, null, 0, offsetPx, new int[2], ViewCompat.TYPE_NON_TOUCH);
         getModel().currentOffsetY = offsetPx;
     }
 
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
 
             // A pinned tab keeps the current elevation and gets no offset restore.
             if(!toolbarScrollEnabled) {
-                params.setScrollFlags(0);
+                params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
                 return false;
             }
 
