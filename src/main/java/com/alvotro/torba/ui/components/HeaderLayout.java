@@ -35,14 +35,13 @@ public class HeaderLayout extends LinearLayout {
         iconImage = findViewById(R.id.iconImage);
         titleText = findViewById(R.id.titleText);
 
-        // Indexes are positions within R.styleable.HeaderLayout, so they must follow the attribute
-        // order declared there. The array is recycled once both values are read.
+        // The array is recycled once both values are read.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.HeaderLayout);
-        int imageResId = array.getResourceId(0, -1);
+        int imageResId = array.getResourceId(R.styleable.HeaderLayout_headerIcon, -1);
         if (imageResId != -1) {
             iconImage.setImageDrawable(AppCompatResources.getDrawable(getContext(), imageResId));
         }
-        titleText.setText(array.getText(1));
+        titleText.setText(array.getText(R.styleable.HeaderLayout_headerTitle));
         array.recycle();
     }
 }

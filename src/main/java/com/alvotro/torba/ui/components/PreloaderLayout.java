@@ -59,20 +59,20 @@ public class PreloaderLayout extends FrameLayout {
         placeholderImage = findViewById(R.id.placeholderImage);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PreloaderLayout);
 
-        int placeholderImageResId = array.getResourceId(2, -1);
+        int placeholderImageResId = array.getResourceId(R.styleable.PreloaderLayout_placeholderImage, -1);
         if (placeholderImageResId != -1) {
             placeholderImage.setImageDrawable(AppCompatResources.getDrawable(getContext(), placeholderImageResId));
         }
 
-        int emptyImageResId = array.getResourceId(0, -1);
+        int emptyImageResId = array.getResourceId(R.styleable.PreloaderLayout_emptyImage, -1);
         if (emptyImageResId != -1) {
             emptyImage.setImageDrawable(AppCompatResources.getDrawable(getContext(), emptyImageResId));
         }
-        runOnce = array.getBoolean(4, false);
-        isVisibleOnStart = array.getBoolean(1, false);
+        runOnce = array.getBoolean(R.styleable.PreloaderLayout_runOnce, false);
+        isVisibleOnStart = array.getBoolean(R.styleable.PreloaderLayout_isVisibleOnStart, false);
         // SRC_IN replaces the drawable's colours with the tint and keeps its alpha. Light gray is
         // used when no tint is given.
-        int tintColor = array.getColor(3, Color.LTGRAY);
+        int tintColor = array.getColor(R.styleable.PreloaderLayout_placeholderTint, Color.LTGRAY);
         if (placeholderImageResId != -1)
             placeholderImage.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         array.recycle();
@@ -109,7 +109,7 @@ public class PreloaderLayout extends FrameLayout {
 
         // Views with no id (-1) are neither hidden nor tracked, so the state methods never touch
         // them.
-        if (child.getId() == -1) {
+        if (child.getId() == View.NO_ID) {
             return;
         }
         setVisible(child, false);
