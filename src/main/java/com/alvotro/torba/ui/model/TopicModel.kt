@@ -47,13 +47,13 @@ open class TopicModel(
      * order. With no match nothing is posted.
      */
     open fun clearDetails(topicUrl: String) {
-        for (pageList in topics.keys) {
-            val topicList = topics[pageList]
+        for (page in topics.keys) {
+            val topicList = topics[page]
             if (topicList == null) continue
             var index = 0
             for (item in topicList) {
                 if (item.relativeUrl == topicUrl) {
-                    topics[pageList]?.get(index)?.detailedInfo = null
+                    topics[page]?.get(index)?.detailedInfo = null
                     modelUpdated.postValue(null)
                     return
                 }
