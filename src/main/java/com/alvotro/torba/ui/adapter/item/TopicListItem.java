@@ -205,12 +205,10 @@ public class TopicListItem extends ListItem {
     }
 
     private int getPosterErrorImageResource(int index) {
-        int[] arr = ERROR_IMAGES;
-
         // An out-of-range index falls back to the first image.
-        if (index < 0 || index >= arr.length)
-            return arr[0];
-        return arr[index];
+        if (index < 0 || index >= ERROR_IMAGES.length)
+            return ERROR_IMAGES[0];
+        return ERROR_IMAGES[index];
     }
 
     public static class TopicViewHolder extends RecyclerView.ViewHolder {
