@@ -5,6 +5,11 @@ import androidx.lifecycle.ViewModel
 import com.alvotro.torba.entity.PageInfo
 import com.alvotro.torba.entity.TopicInfo
 
+/**
+ * Number of the first page, and the default page for setTopicsForPage.
+ */
+const val PAGE_NUM_FIRST: Int = 1
+
 open class TopicModel(
     var topics: LinkedHashMap<Int, List<TopicInfo>> = LinkedHashMap(),
     var pageInfo: PageInfo? = PageInfo(),
