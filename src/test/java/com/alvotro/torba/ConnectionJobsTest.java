@@ -44,9 +44,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -65,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConnectionJobsTest {
     /** Connection types the pinger tried, in order. */
-    private final List<String> pinged = new ArrayList<>();
+    private final List<String> pinged = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
